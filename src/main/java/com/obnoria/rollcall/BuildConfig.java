@@ -1,0 +1,5 @@
+package com.obnoria.rollcall;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
