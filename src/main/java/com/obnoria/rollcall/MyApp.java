@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -561,6 +562,9 @@ public class MyApp extends Application {
     public void onCreate() {
 	    super.onCreate();
 	    lastdate=new Date();
+	    serverhost=getString(MResource.getIdByName(this, "string", "serverhost"));
+	    domainid=getString(MResource.getIdByName(this, "string", "domainid"));
+	    phonecode=getString(MResource.getIdByName(this, "string", "phonecode"));
 	    // 注册监听activity生命周期的回调
 	    registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 	        public void onActivityDestroyed(Activity arg0) {
@@ -579,15 +583,7 @@ public class MyApp extends Application {
 	        public void onActivityResumed(Activity arg0) {
 	        	Date curdate=new Date();
 	        	if((curdate.getTime()-lastdate.getTime())>1200000){
-	        		new Thread(){
-	    	    		public void run(){
-	    	    			String xml=geturlstring(getServerhost()+"sign/reglink.action?domain="+getDomainid(), "");
-	    	    			Message msg = handler.obtainMessage();  
-	    	    			msg.what = 0;  
-	    	    			msg.obj = xml;  
-	    	    			handler.sendMessage(msg);
-	    	    		}
-	    	    	}.start();
+	        		connect();
 	        	}
 	        }
 	
@@ -607,6 +603,19 @@ public class MyApp extends Application {
 	     });
     }
     
+    // 连接服务器：reglink取得passkey和session，再由handleRegLinkReply提交userlogin
+    public void connect(){
+		new Thread(){
+    		public void run(){
+    			String xml=geturlstring(getServerhost()+"sign/reglink.action?domain="+getDomainid(), "");
+    			Message msg = handler.obtainMessage();  
+    			msg.what = 0;  
+    			msg.obj = xml;  
+    			handler.sendMessage(msg);
+    		}
+    	}.start();
+    }
+
     private Map map = new HashMap();
 
     private void handleRegLinkReply(Message msg){
@@ -675,6 +684,8 @@ public class MyApp extends Application {
 				this.setUser_studentids(child.getTextContent());
 			}else if(child.getNodeName().equals("teacherids")){
 				this.setUser_teacherids(child.getTextContent());
+			}else if(child.getNodeName().equals("campusid")){
+				this.setUser_campusid(child.getTextContent());
 			}else if(child.getNodeName().equals("datetime")){
 				try {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -689,6 +700,9 @@ public class MyApp extends Application {
 		}
 		if(status.equals("1")){
 			System.out.println("我登录成功了！");
+			if(getMainContext()==null){
+				startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			}
 		}
 		else{
 			System.out.println("登录失败！");

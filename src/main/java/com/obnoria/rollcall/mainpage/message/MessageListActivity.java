@@ -175,7 +175,7 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 					Intent message = new Intent();
 					message.setClass(MessageListActivity.this, TosignActivity.class);
 					message.putExtra("tosignid", data.get(2));
-					message.putExtra("success", "0");
+					message.putExtra("receive", "0");
 					// The message type doubles as the request code, so it must parse as an int.
 					MessageListActivity.this.startActivityForResult(message, Integer.parseInt(data.get(1)));
          		}else{

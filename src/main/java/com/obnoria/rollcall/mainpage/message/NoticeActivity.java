@@ -189,14 +189,14 @@ public class NoticeActivity extends Activity {
 		String spansstr=spans.toString();
 		
 		int index0=0;
-		int start0=spansstr.indexOf("?", 0);//如果没有找到就等于-1
+		int start0=spansstr.indexOf("\uFFFC", 0);//如果没有找到就等于-1
 		while(start0>-1)
 		{
 			//超链接
 			spans.setSpan(typeClick(String.valueOf(index0)), start0, start0+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
 			index0++;
-			start0=spansstr.indexOf("?", start0+1);
+			start0=spansstr.indexOf("\uFFFC", start0+1);
 		}
 	}
 	public ClickableSpan typeClick(final String index0)	

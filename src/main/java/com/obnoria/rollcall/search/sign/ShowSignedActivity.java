@@ -55,7 +55,7 @@ public class ShowSignedActivity extends Activity {
 			
 			message+="课程名称："+SignedData.get(12)+"\r\n";
 			message+="任课教师："+SignedData.get(14)+"\r\n";
-			message+="上课日期："+SignedData.get(2)+"\u0004\n";
+			message+="上课日期："+SignedData.get(2)+"\r\n";
 			message+="上课时间："+SignedData.get(3)+" - "+SignedData.get(4)+"\r\n";
 			message+="所在教室："+SignedData.get(9)+"\r\n";
 			message+="签到状态："+state+"\r\n";
@@ -65,7 +65,7 @@ public class ShowSignedActivity extends Activity {
 			title.setText("教师补签");
 			message+="课程名称："+SignedData.get(12)+"\r\n";
 			message+="任课教师："+SignedData.get(14)+"\r\n";
-			message+="上课日期："+SignedData.get(2)+"\u0004\n";
+			message+="上课日期："+SignedData.get(2)+"\r\n";
 			message+="上课时间："+SignedData.get(3)+" - "+SignedData.get(4)+"\r\n";
 			message+="所在教室："+SignedData.get(9)+"\r\n";
 			message+="补签状态："+state+"\r\n";
@@ -75,7 +75,7 @@ public class ShowSignedActivity extends Activity {
 		{
 			title.setText("寝室签到");
 		
-			message+="签到日期："+SignedData.get(2)+"\u0004\n";
+			message+="签到日期："+SignedData.get(2)+"\r\n";
 			message+="签到时间："+SignedData.get(3)+" - "+SignedData.get(4)+"\r\n";
 			message+="所在寝室："+SignedData.get(9)+"\r\n";
 			message+="签到状态："+state+"\r\n";
@@ -86,7 +86,7 @@ public class ShowSignedActivity extends Activity {
 			
 			title.setText("自习签到");
 			
-			message+="自习日期："+SignedData.get(2)+"\u0004\n";
+			message+="自习日期："+SignedData.get(2)+"\r\n";
 			message+="自习时间："+SignedData.get(3)+" - "+SignedData.get(4)+"\r\n";
 			message+="所在教室："+SignedData.get(9)+"\r\n";
 			message+="签到状态："+state+"\r\n";

@@ -1,0 +1,72 @@
+package com.obnoria.rollcall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.RollcallServer;
+
+/** Starts the stand-in server for one test and signs in from the launcher, as the app does. */
+public class App {
+	public final RollcallServer server;
+	public final MyApp myapp;
+
+	public App(String now) throws Exception {
+		server = new RollcallServer(now);
+		server.start(0);
+		myapp = (MyApp) RuntimeEnvironment.getApplication();
+		myapp.setServerhost("http://127.0.0.1:" + server.port() + "/rollcall/");
+	}
+
+	public static final String STUDENT = "13800000001", TEACHER = "13900000006";
+
+	/** Launches SplashActivity with the given phone code and returns the tabs MyApp opens. */
+	public MainActivity signIn(String phonecode) {
+		myapp.setPhonecode(phonecode);
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		waitFor(() -> shadowOf(myapp).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(MainActivity.class, shadowOf(myapp).getNextStartedActivity()).setup().get();
+	}
+
+	/** The activity behind one of the main tabs. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T tab(MainActivity main, String tag) {
+		return (T) main.getLocalActivityManager().getActivity(tag);
+	}
+
+	/** Opens the screen that the activity asked to start. */
+	public static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	public static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public void close() {
+		server.stop();
+	}
+}
