@@ -3,6 +3,9 @@ package com.obnoria.rollcall;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,6 +25,9 @@ public class App {
 		server = new RollcallServer(now);
 		server.start(0);
 		myapp = (MyApp) RuntimeEnvironment.getApplication();
+		// The device: Bluetooth LE is there and switched on.
+		shadowOf(myapp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(((BluetoothManager) myapp.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
 		myapp.setServerhost("http://127.0.0.1:" + server.port() + "/rollcall/");
 	}
 
@@ -46,6 +52,11 @@ public class App {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Hands the finished child's result back to the screen that started it. */
+	public static void returnTo(Activity from, Activity child) {
+		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	public static void waitFor(BooleanSupplier done) {

@@ -209,6 +209,8 @@ public class TodaysignActivity extends Activity implements OnRefreshListener {
 	@Override
 	public void onDownPullRefresh() {
 		new AsyncTask<Void,Void,Void>(){
+			// the task fills its own list and hands it over on the UI thread
+			ArrayList<ArrayList<String>> toSignData;
 			@Override
 			protected Void doInBackground(Void... params) {
 				String urlstr=myapp.getServerhost()+"sign/listsign.action";
@@ -237,6 +239,7 @@ public class TodaysignActivity extends Activity implements OnRefreshListener {
 			}
 			@Override
 			protected void onPostExecute(Void result) {
+				TodaysignActivity.this.toSignData=toSignData;
 				tosignAdapter.notifyDataSetChanged();
 				rListView.hideHeaderView();
 			}

@@ -389,10 +389,10 @@ public class TosignActivity extends Activity{
 				final RadioGroup group = new RadioGroup(TosignActivity.this);
 				group.setLayoutParams(lp0);
 				final RadioButton evaluate0 = new RadioButton(TosignActivity.this);
-				evaluate0.setChecked(true);
 				evaluate0.setLayoutParams(lp0);
 				evaluate0.setText("好");
 				group.addView(evaluate0);
+				evaluate0.setChecked(true);
 				final RadioButton evaluate1 = new RadioButton(TosignActivity.this);
 				evaluate1.setLayoutParams(lp0);
 				evaluate1.setText("中");

@@ -346,6 +346,8 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 		// Resets to the first page and rebuilds messageData while in the background. The adapter
 		// is only notified in onPostExecute.
 		new AsyncTask<Void, Void, Void>() {
+			// the task fills its own list and hands it over on the UI thread
+			ArrayList<ArrayList<String>> messageData;
 			@Override
 			protected Void doInBackground(Void... params) {
 				start=1;
@@ -369,6 +371,7 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 			}
 			@Override
 			protected void onPostExecute(Void result) {
+				MessageListActivity.this.messageData=messageData;
 				messageAdapter.notifyDataSetChanged();
 				rListView.hideHeaderView();
 			}
@@ -379,6 +382,8 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 	public void onLoadingMore() {
 		// Fetches the next 20 rows at the current offset and appends them.
 		new AsyncTask<Void, Void, Void>() {
+			// the task fills its own list and hands it over on the UI thread
+			ArrayList<ArrayList<String>> messageData=new ArrayList<ArrayList<String>>(MessageListActivity.this.messageData);
 			@Override
 			protected Void doInBackground(Void... params) {
 		        String url=myapp.getServerhost()+"sign/messageedlist.action?start="+start+"&count=20&type="+sort;
@@ -401,6 +406,7 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 
 			@Override
 			protected void onPostExecute(Void result) {
+				MessageListActivity.this.messageData=messageData;
 				messageAdapter.notifyDataSetChanged();
 				rListView.hideFooterView();
 			}

@@ -450,6 +450,8 @@ public class StudentdormActivity extends Activity implements
 	public void onDownPullRefresh() {
 		// 头部
 		new AsyncTask<Void, Void, Void>() {
+			// the task fills its own list and hands it over on the UI thread
+			ArrayList<ArrayList<String>> SignedData;
 			@Override
 			protected Void doInBackground(Void... params) {
 				// Starts over from an empty list, so start is always 1 for a refresh.
@@ -490,6 +492,7 @@ public class StudentdormActivity extends Activity implements
 
 			@Override
 			protected void onPostExecute(Void result) {
+				StudentdormActivity.this.SignedData=SignedData;
 				signedAdapter.notifyDataSetChanged();
 				signed_list.hideHeaderView();
 			}
@@ -500,6 +503,8 @@ public class StudentdormActivity extends Activity implements
 	public void onLoadingMore() {
 		// 底部
 		new AsyncTask<Void, Void, Void>() {
+			// the task fills its own list and hands it over on the UI thread
+			ArrayList<ArrayList<String>> SignedData=new ArrayList<ArrayList<String>>(StudentdormActivity.this.SignedData);
 			@Override
 			protected Void doInBackground(Void... params) {
 				// 获取start值
@@ -535,6 +540,7 @@ public class StudentdormActivity extends Activity implements
 
 			@Override
 			protected void onPostExecute(Void result) {
+				StudentdormActivity.this.SignedData=SignedData;
 				signedAdapter.notifyDataSetChanged();
 				signed_list.hideFooterView();
 			}

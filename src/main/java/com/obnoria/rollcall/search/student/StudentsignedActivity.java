@@ -449,6 +449,8 @@ private void myshowDialog(int id){
 @Override
 public void onDownPullRefresh() {
 	new AsyncTask<Void, Void, Void>() {
+		// the task fills its own list and hands it over on the UI thread
+		ArrayList<ArrayList<String>> SignedData;
 		@Override
 		protected Void doInBackground(Void... params) {
 			SignedData=new ArrayList<ArrayList<String>>();
@@ -484,6 +486,7 @@ public void onDownPullRefresh() {
 		}
 		@Override
 		protected void onPostExecute(Void result) {			
+			StudentsignedActivity.this.SignedData=SignedData;
 			// onPostExecute runs on the UI thread, so the adapter is told about the changes here
 			// and not in doInBackground.
 			signedAdapter.notifyDataSetChanged();		
@@ -495,6 +498,8 @@ public void onDownPullRefresh() {
 @Override
 public void onLoadingMore() {
 	new AsyncTask<Void, Void, Void>() {
+		// the task fills its own list and hands it over on the UI thread
+		ArrayList<ArrayList<String>> SignedData=new ArrayList<ArrayList<String>>(StudentsignedActivity.this.SignedData);
 		@Override
 		protected Void doInBackground(Void... params) {		
 			// Start is 1-based: with 20 rows already loaded it asks for record 21, and new rows
@@ -525,6 +530,7 @@ public void onLoadingMore() {
 		}
 		@Override
 		protected void onPostExecute(Void result) {			
+			StudentsignedActivity.this.SignedData=SignedData;
 			signedAdapter.notifyDataSetChanged();
 			signed_list.hideFooterView();
 		

@@ -85,6 +85,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			downY = -1;
+			boolean handled = super.onTouchEvent(ev);
 			if (readyToRefresh && !refreshing) {
 				readyToRefresh = false;
 				refreshing = true;
@@ -98,7 +99,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 			} else if (!refreshing) {
 				headerView.setPadding(0, -headerHeight, 0, 0);
 			}
-			break;
+			return handled;
 		}
 		return super.onTouchEvent(ev);
 	}
