@@ -8,11 +8,15 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.RollcallServer;
 
@@ -20,6 +24,7 @@ import stub.RollcallServer;
 public class App {
 	public final RollcallServer server;
 	public final MyApp myapp;
+	public ActivityController<MainActivity> main;
 
 	public App(String now) throws Exception {
 		server = new RollcallServer(now);
@@ -38,7 +43,8 @@ public class App {
 		myapp.setPhonecode(phonecode);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		waitFor(() -> shadowOf(myapp).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(MainActivity.class, shadowOf(myapp).getNextStartedActivity()).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class, shadowOf(myapp).getNextStartedActivity()).setup();
+		return main.get();
 	}
 
 	/** The activity behind one of the main tabs. */
@@ -57,6 +63,15 @@ public class App {
 	/** Hands the finished child's result back to the screen that started it. */
 	public static void returnTo(Activity from, Activity child) {
 		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** Pulls a list down from its top and lets go. */
+	public static void pull(View list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 300, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 600, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 10, 600, 0));
 	}
 
 	public static void waitFor(BooleanSupplier done) {

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obnoria.rollcall.mainpage.MainPageActivity;
+import com.obnoria.rollcall.search.SearchActivity;
+
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -48,5 +54,49 @@ public class SignInTest {
 		App.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(" 系统重新连接失败! ", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app.myapp).getNextStartedActivity());
+	}
+
+	@Test
+	public void theBottomBarSwitchesChannelsButNotToTheLogoByNumber() {
+		MainActivity main = app.signIn(App.STUDENT);
+		main.changeto(0);
+		assertEquals(MainActivity.TAB_TAG_TODAYSIGN, MainActivity.mTabHost.getCurrentTabTag());
+		assertEquals(Color.parseColor("#64fdff"), ((TextView) main.findViewById(R.id.textView_todaysign)).getCurrentTextColor());
+		assertEquals(Color.WHITE, ((TextView) main.findViewById(R.id.textView_logo)).getCurrentTextColor());
+		main.changeto(2);
+		assertEquals(MainActivity.TAB_TAG_TODAYSIGN, MainActivity.mTabHost.getCurrentTabTag());
+	}
+
+	/** Resumes a screen after the given idle minutes and tells whether a new session was taken. */
+	boolean reconnectsAfter(int minutes) throws Exception {
+		String session = app.myapp.getSessionid();
+		ReflectionHelpers.setField(app.myapp, "lastdate", new Date(System.currentTimeMillis() - minutes * 60000L));
+		Robolectric.buildActivity(SearchActivity.class).setup();
+		Thread.sleep(300);
+		App.waitFor(() -> true);
+		return !session.equals(app.myapp.getSessionid());
+	}
+
+	@Test
+	public void resumingAfterTwentyIdleMinutesTakesANewSessionAndPasskey() throws Exception {
+		app.signIn(App.STUDENT);
+		long passkey = app.myapp.getPasskey();
+		assertEquals(false, reconnectsAfter(19));
+		assertEquals(true, reconnectsAfter(21));
+		App.waitFor(() -> app.myapp.getPasskey() != passkey);
+		assertEquals("张伟", app.myapp.getUser_name());
+	}
+
+	@Test
+	public void thePushChannelIsStoredAndAPendingMessageOpensTheLogoChannel() throws Exception {
+		MainActivity main = app.signIn(App.STUDENT);
+		app.myapp.setMsg_channelId("channel-42");
+		App.waitFor(() -> "channel-42".equals(app.server.users.get("u0000000000000000000000000000001").channel));
+		main.changeto(0);
+		app.myapp.setMsg_id("m1");
+		app.main.pause().resume();
+		assertEquals(MainActivity.TAB_TAG_LOGO, MainActivity.mTabHost.getCurrentTabTag());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.corner_logo).getVisibility());
+		assertEquals("", app.myapp.getMsg_id());
 	}
 }

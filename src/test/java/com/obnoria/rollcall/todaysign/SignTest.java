@@ -125,10 +125,7 @@ public class SignTest {
 	public void pullingDownAndComingBackFromASignReloadTheList() throws Exception {
 		ListView list = todaysSigns("2026-12-16 13:50:00");
 		record("01", "数据结构").state = "1";
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 600, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 600, 0));
+		App.pull(list);
 		App.waitFor(() -> text(list.getAdapter().getView(1, null, list), R.id.tosignlist_sstate).equals("已签"));
 		TextView state = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tosignlist_sstate);
 		assertEquals(Color.parseColor("#04cfaa"), state.getCurrentTextColor());

@@ -64,6 +64,15 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 		onRefreshListener = listener;
 	}
 
+	// Rows may take the touch themselves, so the start of a pull is taken here.
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			downY = ev.getY();
+		}
+		return super.onInterceptTouchEvent(ev);
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
