@@ -147,7 +147,8 @@ public class FriendActivity extends Activity implements OnRefreshListener
 				int position = adapter.getPositionForSection(s.charAt(0));  
 				if (position != -1) 
 				{  
-					friend_list.setSelection(position);  
+					// position 0 of the list is the pull-to-refresh header
+					friend_list.setSelection(position + 1);  
 				}                
 			}  
         });  

@@ -1,0 +1,60 @@
+package com.obnoria.rollcall.reserve;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.obnoria.rollcall.App;
+import com.obnoria.rollcall.MainActivity;
+import com.obnoria.rollcall.R;
+import com.obnoria.rollcall.todaysign.TosignActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReserveTest {
+	App app;
+
+	@After
+	public void tearDown() {
+		app.close();
+	}
+
+	@Test
+	public void aRoomIsBookedWithACheckedFriendAndTheNewRecordOpens() throws Exception {
+		app = new App("2026-12-16 10:30:00");
+		MainActivity main = app.signIn(App.STUDENT);
+		main.changeto(1);
+		ReserveActivity reserve = App.tab(main, MainActivity.TAB_TAG_RESERVE);
+		reserve.findViewById(R.id.reserve_reserve).performClick();
+		assertEquals(" 请选择自习教室 ", ShadowToast.getTextOfLatestToast());
+		Spinner times = (Spinner) reserve.findViewById(R.id.spinner_time);
+		Spinner rooms = (Spinner) reserve.findViewById(R.id.spinner_clazzroom);
+		App.waitFor(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() == 2);
+		assertEquals("南校区", ((Spinner) reserve.findViewById(R.id.spinner_campus)).getSelectedItem());
+		assertEquals(4, times.getAdapter().getCount());
+		assertEquals("10:00-11:40", times.getAdapter().getItem(0));
+		assertEquals("A101[0/2]", rooms.getAdapter().getItem(0));
+		ListView friends = (ListView) reserve.findViewById(R.id.friend_list);
+		App.waitFor(() -> friends.getAdapter().getCount() == 3);
+		View liNa = friends.getAdapter().getView(0, null, friends);
+		assertEquals("李娜", ((TextView) liNa.findViewById(R.id.friendlist_name)).getText().toString());
+		liNa.findViewById(R.id.friendlist_cb).performClick();
+		App.waitFor(() -> true);
+		reserve.findViewById(R.id.reserve_reserve).performClick();
+		App.waitFor(() -> shadowOf(reserve).peekNextStartedActivity() != null);
+		TosignActivity booked = App.next(reserve, TosignActivity.class);
+		assertEquals(View.VISIBLE, booked.findViewById(R.id.linearlayout_success).getVisibility());
+		App.waitFor(() -> ((TextView) booked.findViewById(R.id.tosign_notes)).length() > 0);
+		assertEquals("\r\n李娜待确定。", ((TextView) booked.findViewById(R.id.tosign_notes)).getText().toString());
+		assertEquals("10:00", app.server.signs.get(booked.getIntent().getStringExtra("tosignid")).begin);
+	}
+}
