@@ -1,5 +1,6 @@
 package com.obnoria.rollcall.friend;
 
+import static com.obnoria.rollcall.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,10 +59,6 @@ public class FriendTest {
 
 	static View row(FriendActivity friends, int i) {
 		return list(friends).getAdapter().getView(i + 1, null, list(friends));
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** The names in the list, as shown. */

@@ -1,11 +1,11 @@
 package com.obnoria.rollcall.mainpage;
 
+import static com.obnoria.rollcall.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.text.Spannable;
@@ -30,7 +30,6 @@ import com.obnoria.rollcall.xview.listview.RefreshListView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,14 +51,6 @@ public class MessageTest {
 		MainPageActivity home = App.tab(main, MainActivity.TAB_TAG_LOGO);
 		App.waitFor(() -> text(home, R.id.mainpage_message).length() > 0);
 		return home;
-	}
-
-	static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Opens the message sorts from the home page and the list of one sort from there. */

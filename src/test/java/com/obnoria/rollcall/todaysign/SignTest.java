@@ -1,5 +1,6 @@
 package com.obnoria.rollcall.todaysign;
 
+import static com.obnoria.rollcall.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,10 +12,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.ListView;
@@ -62,14 +60,6 @@ public class SignTest {
 		App.waitFor(() -> list.getChildCount() > position);
 		list.performItemClick(list.getChildAt(position), position, position);
 		return App.next((Activity) list.getContext(), TosignActivity.class);
-	}
-
-	static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** The scan record of an iBeacon: UUID at bytes 9 to 24, major 25 and 26, minor 27 and 28. */
