@@ -48,6 +48,13 @@ public class App {
 		return main.get();
 	}
 
+	/** Signs in, switches to a channel by the bottom bar and returns the tab's activity. */
+	public <T extends Activity> T openTab(String phonecode, int channel) {
+		MainActivity main = signIn(phonecode);
+		main.changeto(channel);
+		return tab(main, MainActivity.mTabHost.getCurrentTabTag());
+	}
+
 	/** The activity behind one of the main tabs. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T tab(MainActivity main, String tag) {

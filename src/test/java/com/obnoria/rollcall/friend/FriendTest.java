@@ -17,7 +17,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.obnoria.rollcall.App;
-import com.obnoria.rollcall.MainActivity;
 import com.obnoria.rollcall.R;
 import com.obnoria.rollcall.xview.ClearEditText;
 import com.obnoria.rollcall.xview.SideBar;
@@ -46,9 +45,7 @@ public class FriendTest {
 
 	FriendActivity friends() throws Exception {
 		app = new App("2026-12-16 10:00:00");
-		MainActivity main = app.signIn(App.STUDENT);
-		main.changeto(3);
-		FriendActivity friends = App.tab(main, MainActivity.TAB_TAG_FRIEND);
+		FriendActivity friends = app.openTab(App.STUDENT, 3);
 		App.waitFor(() -> list(friends).getAdapter().getCount() == 7);
 		return friends;
 	}

@@ -9,7 +9,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obnoria.rollcall.App;
-import com.obnoria.rollcall.MainActivity;
 import com.obnoria.rollcall.R;
 import com.obnoria.rollcall.todaysign.TosignActivity;
 
@@ -31,9 +30,7 @@ public class ReserveTest {
 	@Test
 	public void aRoomIsBookedWithACheckedFriendAndTheNewRecordOpens() throws Exception {
 		app = new App("2026-12-16 10:30:00");
-		MainActivity main = app.signIn(App.STUDENT);
-		main.changeto(1);
-		ReserveActivity reserve = App.tab(main, MainActivity.TAB_TAG_RESERVE);
+		ReserveActivity reserve = app.openTab(App.STUDENT, 1);
 		reserve.findViewById(R.id.reserve_reserve).performClick();
 		assertEquals(" 请选择自习教室 ", ShadowToast.getTextOfLatestToast());
 		Spinner times = (Spinner) reserve.findViewById(R.id.spinner_time);

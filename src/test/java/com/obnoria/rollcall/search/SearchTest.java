@@ -18,7 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obnoria.rollcall.App;
-import com.obnoria.rollcall.MainActivity;
 import com.obnoria.rollcall.R;
 import com.obnoria.rollcall.approvedleave.ManageclazzActivity;
 import com.obnoria.rollcall.search.course.CourseActivity;
@@ -57,9 +56,7 @@ public class SearchTest {
 
 	SearchActivity search(String phonecode) throws Exception {
 		app = new App("2026-12-16 10:00:00");
-		MainActivity main = app.signIn(phonecode);
-		main.changeto(4);
-		return App.tab(main, MainActivity.TAB_TAG_SEARCH);
+		return app.openTab(phonecode, 4);
 	}
 
 	/** Opens the sign-record menu from the search tab, then one of its buttons. */
@@ -207,9 +204,7 @@ public class SearchTest {
 	@Test
 	public void theTeacherGivesCheckedStudentsLeaveForTheDates() throws Exception {
 		app = new App("2026-12-16 10:00:00");
-		MainActivity main = app.signIn(App.TEACHER);
-		main.changeto(5);
-		ManageclazzActivity leave = App.tab(main, MainActivity.TAB_TAG_APPROVEDLEAVE);
+		ManageclazzActivity leave = app.openTab(App.TEACHER, 5);
 		App.waitFor(() -> list(leave).getAdapter().getCount() == 3);
 		leave.findViewById(R.id.manageclazz_signleave).performClick();
 		assertEquals("请选择学生", ShadowToast.getTextOfLatestToast());

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnoria.rollcall.App;
-import com.obnoria.rollcall.MainActivity;
 import com.obnoria.rollcall.R;
 
 import java.util.ArrayList;
@@ -44,13 +43,16 @@ public class SignTest {
 		app.close();
 	}
 
+	/** Signs in and opens today's signs. */
+	ListView signList(String phonecode) {
+		TodaysignActivity today = app.openTab(phonecode, 0);
+		return (ListView) today.findViewById(R.id.tosign_lists);
+	}
+
 	/** Signs in as the student at the given server time and opens today's signs. */
 	ListView todaysSigns(String now) throws Exception {
 		app = new App(now);
-		MainActivity main = app.signIn(App.STUDENT);
-		main.changeto(0);
-		TodaysignActivity today = App.tab(main, MainActivity.TAB_TAG_TODAYSIGN);
-		ListView list = (ListView) today.findViewById(R.id.tosign_lists);
+		ListView list = signList(App.STUDENT);
 		App.waitFor(() -> list.getAdapter().getCount() > 2);
 		return list;
 	}
@@ -182,9 +184,7 @@ public class SignTest {
 		String liNa = "u0000000000000000000000000000002,";
 		app.server.book("u0000000000000000000000000000001", "rm2_2026-12-16_14:00_15:40", liNa);
 		app.server.book("u0000000000000000000000000000001", "rm1_2026-12-16_16:00_17:40", liNa);
-		MainActivity main = app.signIn("13800000002");
-		main.changeto(0);
-		ListView list = (ListView) App.tab(main, MainActivity.TAB_TAG_TODAYSIGN).findViewById(R.id.tosign_lists);
+		ListView list = signList("13800000002");
 		App.waitFor(() -> rowOf(list, "待接受") > 0);
 		assertEquals("张伟邀请你一起自习", text(list.getAdapter().getView(rowOf(list, "待接受"), null, list), R.id.tosignlist_note));
 		int first = rowOf(list, "待接受");
@@ -212,9 +212,7 @@ public class SignTest {
 	public void aSelfStudyBookingIsCancelledBeforeItBegins() throws Exception {
 		app = new App("2026-12-16 13:00:00");
 		app.server.book("u0000000000000000000000000000001", "rm1_2026-12-16_16:00_17:40", "");
-		MainActivity main = app.signIn(App.STUDENT);
-		main.changeto(0);
-		ListView list = (ListView) App.tab(main, MainActivity.TAB_TAG_TODAYSIGN).findViewById(R.id.tosign_lists);
+		ListView list = signList(App.STUDENT);
 		App.waitFor(() -> list.getAdapter().getCount() > 4);
 		TosignActivity sign = open(list, rowOf(list, R.id.tosignlist_subjectna, "自习"));
 		App.waitFor(() -> sign.findViewById(R.id.tosign_cancel).getVisibility() == View.VISIBLE);
@@ -263,9 +261,7 @@ public class SignTest {
 	@Test
 	public void theTeachersMakeUpSignOpensTheCoursesStudentsToSignAndUnsign() throws Exception {
 		app = new App("2026-12-16 15:50:00");
-		MainActivity main = app.signIn(App.TEACHER);
-		main.changeto(0);
-		ListView list = (ListView) App.tab(main, MainActivity.TAB_TAG_TODAYSIGN).findViewById(R.id.tosign_lists);
+		ListView list = signList(App.TEACHER);
 		App.waitFor(() -> list.getAdapter().getCount() > 3);
 		TosignActivity sign = open(list, rowOf(list, R.id.tosignlist_subjectna, "数据结构"));
 		assertEquals("待补签", text(sign, R.id.tosign_state));
