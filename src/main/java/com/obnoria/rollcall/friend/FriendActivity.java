@@ -469,9 +469,9 @@ public class FriendActivity extends Activity implements OnRefreshListener
 						row.add(((Element)node).getAttribute("unid"));
 						for(int j=0;j<node.getChildNodes().getLength();j++){row.add(node.getChildNodes().item(j).getChildNodes().item(0).getTextContent());}
 						FriendData.add(row);
-						SourceDateList = filledData(FriendData);  
-						Collections.sort(SourceDateList, pinyinComparator);
 					}
+					SourceDateList = filledData(FriendData);  
+					Collections.sort(SourceDateList, pinyinComparator);
 				}
 				return null;
 			}

@@ -175,7 +175,7 @@ public class TosignActivity extends Activity{
             // The key has the form UUID|major|minor|MAC, with the MAC's colons removed and the hex
             // in lower case. Only an exact, case-sensitive match with findcode posts message 8;
             // any other beacon is ignored.
-            String findcode0 = Beacon_UUID+"|"+Beacon_Major+"|"+Beacon_Minor+"|"+mac.replace(":", "");
+            String findcode0 = Beacon_UUID+"|"+Beacon_Major+"|"+Beacon_Minor+"|"+mac.replace(":", "").toLowerCase();
             System.out.println(findcode0);
             if(findcode0.equals(findcode)){
             	Message msg = handler.obtainMessage();

@@ -118,6 +118,9 @@ public class FriendTest {
 		app.server.friends.remove(friendship("01", "07"));
 		App.pull(list(friends));
 		App.waitFor(() -> names(friends).equals("[李娜, 王芳, 赵强]"));
+		app.server.friends.clear();
+		App.pull(list(friends));
+		App.waitFor(() -> names(friends).equals("[]"));
 	}
 
 	/** A preview frame, NV21 at the camera's preview size, with the given picture in its light. */

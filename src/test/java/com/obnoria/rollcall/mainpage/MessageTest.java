@@ -13,6 +13,7 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -170,6 +171,9 @@ public class MessageTest {
 		list.findViewById(R.id.message_del).performClick();
 		App.waitFor(() -> count(list) == 5);
 		assertEquals(5, app.server.messages.stream().filter(m -> m.subject.startsWith("其他通知")).count());
+		assertFalse(((CheckBox) list.findViewById(R.id.cb_selectall)).isChecked());
+		list.findViewById(R.id.message_del).performClick();
+		assertEquals("未选择消息！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -36,10 +36,14 @@ public class ReserveTest {
 		Spinner times = (Spinner) reserve.findViewById(R.id.spinner_time);
 		Spinner rooms = (Spinner) reserve.findViewById(R.id.spinner_clazzroom);
 		App.waitFor(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() == 2);
-		assertEquals("南校区", ((Spinner) reserve.findViewById(R.id.spinner_campus)).getSelectedItem());
+		Spinner campus = (Spinner) reserve.findViewById(R.id.spinner_campus);
+		assertEquals("南校区", campus.getSelectedItem());
 		assertEquals(4, times.getAdapter().getCount());
 		assertEquals("10:00-11:40", times.getAdapter().getItem(0));
 		assertEquals("A101[0/2]", rooms.getAdapter().getItem(0));
+		campus.setSelection(1);
+		App.waitFor(() -> "B201[0/20]".equals(rooms.getSelectedItem()));
+		assertEquals("14:30-16:10", times.getSelectedItem());
 		ListView friends = (ListView) reserve.findViewById(R.id.friend_list);
 		App.waitFor(() -> friends.getAdapter().getCount() == 3);
 		View liNa = friends.getAdapter().getView(0, null, friends);
@@ -52,6 +56,6 @@ public class ReserveTest {
 		assertEquals(View.VISIBLE, booked.findViewById(R.id.linearlayout_success).getVisibility());
 		App.waitFor(() -> ((TextView) booked.findViewById(R.id.tosign_notes)).length() > 0);
 		assertEquals("\r\n李娜待确定。", ((TextView) booked.findViewById(R.id.tosign_notes)).getText().toString());
-		assertEquals("10:00", app.server.signs.get(booked.getIntent().getStringExtra("tosignid")).begin);
+		assertEquals("14:30", app.server.signs.get(booked.getIntent().getStringExtra("tosignid")).begin);
 	}
 }

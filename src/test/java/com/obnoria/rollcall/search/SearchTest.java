@@ -2,6 +2,7 @@ package com.obnoria.rollcall.search;
 
 import static com.obnoria.rollcall.App.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -183,6 +185,8 @@ public class SearchTest {
 		View row = list(signed).getAdapter().getView(1, null, list(signed));
 		assertEquals("未签", ((TextView) row.findViewById(R.id.signed_state)).getText().toString());
 		row.findViewById(R.id.signed_cb).performClick();
+		assertFalse(((CheckBox) list(signed).getAdapter().getView(2, row, list(signed)).findViewById(R.id.signed_cb)).isChecked());
+		assertTrue(((CheckBox) list(signed).getAdapter().getView(1, row, list(signed)).findViewById(R.id.signed_cb)).isChecked());
 		signed.findViewById(R.id.manageclazz_signleave).performClick();
 		App.waitFor(() -> rows(signed) == 10 && "请假".equals(((TextView) list(signed).getAdapter().getView(1, null, list(signed)).findViewById(R.id.signed_state)).getText().toString()));
 		assertEquals(1, app.server.signs.values().stream().filter(s -> s.state.equals("3")).count());

@@ -99,11 +99,11 @@ public class SignTest {
 		button.performClick();
 		BluetoothAdapter adapter = ((BluetoothManager) sign.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getLeScanCallbacks().iterator().next();
-		scan.onLeScan(adapter.getRemoteDevice("00:00:00:00:01:01"), -60,
+		scan.onLeScan(adapter.getRemoteDevice("00:00:00:00:07:B2"), -60,
 				beacon("fda50693-a4e2-4fb1-afcf-c6eb07647825", 1, 2));
 		App.waitFor(() -> true);
 		assertEquals("待签", text(sign, R.id.tosign_state));
-		scan.onLeScan(adapter.getRemoteDevice("00:00:00:00:01:01"), -60,
+		scan.onLeScan(adapter.getRemoteDevice("00:00:00:00:07:B2"), -60,
 				beacon("fda50693-a4e2-4fb1-afcf-c6eb07647825", 1, 1));
 		App.waitFor(() -> text(sign, R.id.tosign_state).equals("已签"));
 		assertTrue(app.server.signs.values().stream().anyMatch(s -> s.subject.equals("数据结构") && s.state.equals("1")));
@@ -268,7 +268,7 @@ public class SignTest {
 		App.waitFor(() -> sign.findViewById(R.id.tosign_sigin).getVisibility() == View.VISIBLE);
 		sign.findViewById(R.id.tosign_sigin).performClick();
 		BluetoothAdapter adapter = ((BluetoothManager) sign.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-		shadowOf(adapter).getLeScanCallbacks().iterator().next().onLeScan(adapter.getRemoteDevice("00:00:00:00:01:01"), -60,
+		shadowOf(adapter).getLeScanCallbacks().iterator().next().onLeScan(adapter.getRemoteDevice("00:00:00:00:07:B2"), -60,
 				beacon("fda50693-a4e2-4fb1-afcf-c6eb07647825", 1, 1));
 		App.waitFor(() -> shadowOf(sign).peekNextStartedActivity() != null);
 		TeacherManageActivity manage = App.next(sign, TeacherManageActivity.class);

@@ -315,6 +315,8 @@ public class MessageListActivity extends Activity implements OnRefreshListener
     	if(backstr.equals("1")){
     		Toast.makeText(MessageListActivity.this, "删除成功!", Toast.LENGTH_SHORT).show();
     		start=1;
+    		messageAdapter.selectall(false);
+    		((CheckBox)findViewById(R.id.cb_selectall)).setChecked(false);
     		loadmessage();
     	}else{
     		Toast.makeText(MessageListActivity.this, "删除失败！", Toast.LENGTH_SHORT).show();

@@ -578,6 +578,7 @@ public class SignedListAdapter extends ArrayAdapter<Object>{
 		}else{
 			checkbox.setEnabled(false);
 		}
+		checkbox.setChecked(Boolean.TRUE.equals(isSelected.get(data.get(0))));
 		
 		if(sstate.equals("0")){ sstate="未签"; }
 		else if(sstate.equals("1")){ sstate="已签"; }
