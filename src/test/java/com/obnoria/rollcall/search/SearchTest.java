@@ -35,6 +35,7 @@ import com.obnoria.rollcall.xview.listview.RefreshListView;
 import com.obnoria.rollcall.xview.weekview.WeekView;
 import com.obnoria.rollcall.xview.weekview.WeekViewEvent;
 
+import java.time.LocalDate;
 import java.util.List;
 
 import org.junit.After;
@@ -56,8 +57,11 @@ public class SearchTest {
 		app.close();
 	}
 
+	/** The week screens start on the device's today, so the server's clock stands at today 10:00. */
+	static final LocalDate TODAY = LocalDate.now();
+
 	SearchActivity search(String phonecode) throws Exception {
-		app = new App("2026-12-16 10:00:00");
+		app = new App(TODAY + " 10:00:00");
 		return app.openTab(phonecode, 4);
 	}
 
@@ -114,7 +118,8 @@ public class SearchTest {
 		assertEquals(2, (int) app.server.calls.get("sign/getweekcourse.action"));
 		assertEquals("体育", events(course).get(0).getName());
 		WeekView.MonthChangeListener months = ReflectionHelpers.getField(course.findViewById(R.id.weekView), "mMonthChangeListener");
-		assertEquals(0, months.onMonthChange(2027, 3).size());
+		LocalDate later = TODAY.plusMonths(3);
+		assertEquals(0, months.onMonthChange(later.getYear(), later.getMonthValue()).size());
 		pick(course.findViewById(R.id.course_seldate), 2026, 11, 30);
 		App.waitFor(() -> events(course).size() == 7);
 		assertEquals(27, events(course).get(0).getStartTime().get(java.util.Calendar.DAY_OF_MONTH));
@@ -143,9 +148,13 @@ public class SearchTest {
 		App.waitFor(() -> events(signs).size() == 7);
 		assertEquals("课程签到", text(signs, R.id.searchsign_title));
 		assertEquals("总计：未签7次。", text(signs, R.id.textview_note));
-		assertEquals("数据结构\r\n未签", events(signs).get(0).getName());
-		app.server.signs.values().stream().filter(s -> s.subject.equals("线性代数")).findFirst().get().state = "3";
-		app.server.signs.values().stream().filter(s -> s.subject.equals("操作系统")).findFirst().get().state = "1";
+		String[] byWeekday = { "高等数学", "大学英语", "数据结构", "线性代数", "操作系统", "计算机网络", "体育" };
+		assertEquals(byWeekday[TODAY.getDayOfWeek().getValue() - 1] + "\r\n未签", events(signs).get(0).getName());
+		pick(signs.findViewById(R.id.course_seldate), 2026, 11, 16);
+		App.waitFor(() -> events(signs).size() == 7 && events(signs).get(0).getStartTime().get(java.util.Calendar.DAY_OF_MONTH) == 13);
+		LocalDate thursday = LocalDate.of(2026, 12, 17);
+		app.server.signs.values().stream().filter(s -> s.subject.equals("线性代数") && s.date.equals(thursday)).findFirst().get().state = "3";
+		app.server.signs.values().stream().filter(s -> s.subject.equals("操作系统") && s.date.equals(thursday.plusDays(1))).findFirst().get().state = "1";
 		signs.findViewById(R.id.course_refresh).performClick();
 		App.waitFor(() -> text(signs, R.id.textview_note).equals("总计：未签5次,请假1次。"));
 		tap(signs, events(signs).stream().filter(e -> e.getName().equals("线性代数\r\n请假")).findFirst().get());
