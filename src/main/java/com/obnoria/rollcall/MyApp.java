@@ -467,7 +467,7 @@ public class MyApp extends Application {
     }
     @SuppressLint("SimpleDateFormat")
 	public Calendar strtocalendartime(String str){
-    	SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
+    	SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
     	Calendar calendar = null;
     	try {
 			Date date = sdf.parse(str);
@@ -621,6 +621,11 @@ public class MyApp extends Application {
     private void handleRegLinkReply(Message msg){
 		String xmlstr = (String)msg.obj;
 		Element root = getdomroot(xmlstr);
+		// no reply that parses: the connection failed, so no login is posted
+		if(root == null){
+			Toast.makeText(this, " 系统重新连接失败! ", Toast.LENGTH_LONG).show();
+			return;
+		}
 		Node doc = root.getChildNodes().item(0);
 		Node child;
 		for(int i=0;i<doc.getChildNodes().getLength();i++){
@@ -665,10 +670,11 @@ public class MyApp extends Application {
     private void handleLoginReply(Message msg){
     	String xmlstr = (String)msg.obj;
     	Element root = getdomroot(xmlstr);
-		Node doc = root.getChildNodes().item(0);
+		// a reply that does not parse leaves status 0, a failed login
+		Node doc = root == null ? null : root.getChildNodes().item(0);
 		Node child;
 		String status = "0";
-		for(int i=0;i<doc.getChildNodes().getLength();i++){
+		for(int i=0;doc != null && i<doc.getChildNodes().getLength();i++){
 			child = doc.getChildNodes().item(i);
 			if(child.getNodeName().equals("status")){
 				status = child.getTextContent();

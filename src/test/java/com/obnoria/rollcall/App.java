@@ -34,10 +34,21 @@ public class App {
 		// The device: Bluetooth LE is there and switched on.
 		shadowOf(myapp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(((BluetoothManager) myapp.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-		myapp.setServerhost("http://127.0.0.1:" + server.port() + "/rollcall/");
+		serverDown(false);
 	}
 
 	public static final String STUDENT = "13800000001", TEACHER = "13900000006";
+
+	/** Points the app at a port where nothing listens, so that every call fails, or back at the server. */
+	public void serverDown(boolean down) {
+		myapp.setServerhost("http://127.0.0.1:" + (down ? 1 : server.port()) + "/rollcall/");
+	}
+
+	/** Lets the worker threads finish their calls, then runs what they handed to the main thread. */
+	public static void settle() throws InterruptedException {
+		Thread.sleep(300);
+		waitFor(() -> true);
+	}
 
 	/** Launches SplashActivity with the given phone code and returns the tabs MyApp opens. */
 	public MainActivity signIn(String phonecode) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -85,6 +86,25 @@ public class SignInTest {
 		assertEquals(true, reconnectsAfter(21));
 		App.waitFor(() -> app.myapp.getPasskey() != passkey);
 		assertEquals("张伟", app.myapp.getUser_name());
+	}
+
+	@Test
+	public void aReconnectionWhoseLinkOrLoginGetsNoReplyShowsTheFailureToast() throws Exception {
+		app.signIn(App.STUDENT);
+		String session = app.myapp.getSessionid();
+		app.serverDown(true);
+		assertEquals(false, reconnectsAfter(21));
+		assertEquals(" 系统重新连接失败! ", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		app.serverDown(false);
+		app.myapp.connect();
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			Thread.sleep(10);
+		}
+		app.serverDown(true);
+		App.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(" 系统重新连接失败! ", ShadowToast.getTextOfLatestToast());
+		assertEquals(false, session.equals(app.myapp.getSessionid()));
 	}
 
 	@Test

@@ -151,13 +151,13 @@ public class ManageclazzActivity extends Activity {
 	}
 	
 	private void tosignleave(){
+		// Each request has its own map, filled on the main thread, so neither a second tap nor a
+		// tick can change it while it is sent.
+		final Map map=new HashMap();
+		map.put("bdate", input_begindate.getText().toString());
+		map.put("edate", input_enddate.getText().toString());
+		map.put("studentid", studentAdapter.getSelectid());
 		new Thread(){public void run(){
-			// The map is a shared field, so it is cleared each time to drop keys from an earlier
-			// request.
-			map.clear();
-			map.put("bdate", input_begindate.getText().toString());
-			map.put("edate", input_enddate.getText().toString());
-			map.put("studentid", studentAdapter.getSelectid());
 			String xml=myapp.posturlstr(myapp.getServerhost()+"sign/signleave.action", "JSESSIONID="+myapp.getSessionid(),map);
 			Message message=handler.obtainMessage();
 			
@@ -187,7 +187,7 @@ public class ManageclazzActivity extends Activity {
         Element root=myapp.getdomroot(xml);
         // Each row is the "unid" attribute at index 0, then the first child's text of each child
         // element, in document order. The spinner label is index 1.
-        for(int i=0;i<root.getChildNodes().getLength();i++){				
+        for(int i=0;root!=null&&i<root.getChildNodes().getLength();i++){				
 			Node node=root.getChildNodes().item(i);
 			ArrayList<String> row=new ArrayList<String>();
 			row.add(((Element)node).getAttribute("unid"));
@@ -211,11 +211,12 @@ public class ManageclazzActivity extends Activity {
 	}
 	private void handler_1(String xml){
 		// A new list is assigned instead of clearing the old one. This works because the adapter
-		// reads the StudentData field on every call.
+		// reads the StudentData field on every call. Ticks of the class shown before are dropped.
 		StudentData=new ArrayList<ArrayList<String>>();
+		studentAdapter.setIsSelected(new HashMap<String, Boolean>());
 		System.out.println(xml);
 		Element root=myapp.getdomroot(xml);
-		for(int i=0;i<root.getChildNodes().getLength();i++){				
+		for(int i=0;root!=null&&i<root.getChildNodes().getLength();i++){				
 			Node node=root.getChildNodes().item(i);
 			ArrayList<String> row=new ArrayList<String>();
 			row.add(((Element)node).getAttribute("unid"));
@@ -231,11 +232,11 @@ public class ManageclazzActivity extends Activity {
 		System.out.println(xml);
 		Element root=myapp.getdomroot(xml);
 		// The status and result nodes are read from the first child of the root. Only status "1"
-		// counts as success.
-		Node doc=root.getChildNodes().item(0);
+		// counts as success; a reply that does not parse is a failure.
+		Node doc=root==null?null:root.getChildNodes().item(0);
 		String status="";
 		String result="";
-		for(int i=0;i<doc.getChildNodes().getLength();i++){
+		for(int i=0;doc!=null&&i<doc.getChildNodes().getLength();i++){
 			Node node=doc.getChildNodes().item(i);			
 			if(node.getNodeName().equals("status")){
 				status=node.getTextContent();				
@@ -293,8 +294,8 @@ public class ManageclazzActivity extends Activity {
 	
 	/**
 	 * Row data comes from the activity's StudentData, not from ArrayAdapter's own list. Checked
-	 * state is kept per student unid in isSelected and is not cleared when StudentData is
-	 * reloaded.
+	 * state is kept per student unid in isSelected and is cleared when another class's students
+	 * are loaded.
 	 */
 	public class StudentListAdapter extends ArrayAdapter<Object> {
 		

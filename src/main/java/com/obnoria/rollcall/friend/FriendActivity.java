@@ -266,8 +266,8 @@ public class FriendActivity extends Activity implements OnRefreshListener
 				Node node=root.getChildNodes().item(i);
 				ArrayList<String> row=new ArrayList<String>();
 				row.add(((Element)node).getAttribute("unid"));
-				// Each field contributes the text of its first child, in document order.
-				for(int j=0;j<node.getChildNodes().getLength();j++){row.add(node.getChildNodes().item(j).getChildNodes().item(0).getTextContent());}
+				// Each field contributes its text, in document order; an empty field gives "".
+				for(int j=0;j<node.getChildNodes().getLength();j++){row.add(node.getChildNodes().item(j).getTextContent());}
 				FriendData.add(row);
 			}
 			SourceDateList = filledData(FriendData);  
@@ -282,10 +282,11 @@ public class FriendActivity extends Activity implements OnRefreshListener
 	{
 		Element root=myapp.getdomroot(xml);	//获取根节点
 		// The reply's status is read from the child named "status" under root's first child. Only
-		// "1" counts as success, and a missing status stays "" and counts as failure.
-		Node doc=root.getChildNodes().item(0);
+		// "1" counts as success, and a missing status or a reply that does not parse stays "" and
+		// counts as failure.
+		Node doc=root==null?null:root.getChildNodes().item(0);
 		String status="";
-		for(int i=0;i<doc.getChildNodes().getLength();i++)
+		for(int i=0;doc!=null&&i<doc.getChildNodes().getLength();i++)
 		{
 			Node node=doc.getChildNodes().item(i);
 			if(node.getNodeName().equals("status")){status=node.getTextContent();}
@@ -306,9 +307,9 @@ public class FriendActivity extends Activity implements OnRefreshListener
 	private void handler_2(String xml)
 	{
 		Element root=myapp.getdomroot(xml);	//获取根节点
-		Node doc=root.getChildNodes().item(0);
+		Node doc=root==null?null:root.getChildNodes().item(0);
 		String status="";
-		for(int i=0;i<doc.getChildNodes().getLength();i++)
+		for(int i=0;doc!=null&&i<doc.getChildNodes().getLength();i++)
 		{
 			Node node=doc.getChildNodes().item(i);
 			if(node.getNodeName().equals("status")){status=node.getTextContent();}
@@ -328,9 +329,9 @@ public class FriendActivity extends Activity implements OnRefreshListener
 	private void handler_3(String xml)
 	{
 		Element root=myapp.getdomroot(xml);	//获取根节点
-		Node doc=root.getChildNodes().item(0);
+		Node doc=root==null?null:root.getChildNodes().item(0);
 		String status="";
-		for(int i=0;i<doc.getChildNodes().getLength();i++)
+		for(int i=0;doc!=null&&i<doc.getChildNodes().getLength();i++)
 		{
 			Node node=doc.getChildNodes().item(i);
 			if(node.getNodeName().equals("status")){status=node.getTextContent();}
@@ -441,8 +442,11 @@ public class FriendActivity extends Activity implements OnRefreshListener
 	@Override
 	public void onDownPullRefresh() 
 	{
-		// Fetching and parsing run off the main thread, and only the Toast is posted back to it.
+		// Fetching and parsing run off the main thread into the task's own lists, which are
+		// handed over on the main thread.
 		new AsyncTask<Void, Void, Void>() {
+			ArrayList<ArrayList<String>> FriendData;
+			List<SortModel> SourceDateList=FriendActivity.this.SourceDateList;
 			@Override
 			protected Void doInBackground(Void... params) {
 				String xml=myapp.geturlstring(myapp.getServerhost() + "sign/myfriends.action","JSESSIONID="+myapp.getSessionid());
@@ -467,7 +471,7 @@ public class FriendActivity extends Activity implements OnRefreshListener
 						Node node=root.getChildNodes().item(i);
 						ArrayList<String> row=new ArrayList<String>();
 						row.add(((Element)node).getAttribute("unid"));
-						for(int j=0;j<node.getChildNodes().getLength();j++){row.add(node.getChildNodes().item(j).getChildNodes().item(0).getTextContent());}
+						for(int j=0;j<node.getChildNodes().getLength();j++){row.add(node.getChildNodes().item(j).getTextContent());}
 						FriendData.add(row);
 					}
 					SourceDateList = filledData(FriendData);  
@@ -480,6 +484,8 @@ public class FriendActivity extends Activity implements OnRefreshListener
 			{
 				// This runs on the main thread. It rebinds whatever SourceDateList holds, so when
 				// root was null the previous list stays, and the header is always hidden.
+				FriendActivity.this.FriendData=FriendData;
+				FriendActivity.this.SourceDateList=SourceDateList;
 				adapter = new SortAdapter(FriendActivity.this, SourceDateList);  
 				friend_list.setAdapter(adapter);
 				adapter.notifyDataSetChanged();

@@ -121,8 +121,8 @@ public class ReserveActivity extends Activity {
     private void toreserve() {
         Thread thread=new Thread() {
             public void run() {
-                // map is a shared field, so it is cleared to drop keys from an earlier request.
-                map.clear();
+                // each request has its own map, so a second tap's thread cannot change it
+                Map map = new HashMap();
                 map.put("courseid", sel_courseid);
                 map.put("friendids", friendAdapter.getSelectid());
                 // The session id is sent as the JSESSIONID cookie on every request here.
@@ -213,15 +213,16 @@ public class ReserveActivity extends Activity {
 
         String xml =(String) msg.obj;
         Element root = myapp.getdomroot(xml);
-        for (int i = 0; i < root.getChildNodes().getLength(); i++) {
+        // A reply that does not parse lists no friends.
+        for (int i = 0; root != null && i < root.getChildNodes().getLength(); i++) {
             Node node = root.getChildNodes().item(i);
             // Only friends whose fifth child (row index 5) reads "3" are listed. Each element must
-            // have at least five children, each with a text node, or this line throws.
-            if (node.getChildNodes().item(4).getChildNodes().item(0).getTextContent().equals("3")){//只列出状态为 3 的好友
+            // have at least five children; an empty one reads "".
+            if (node.getChildNodes().item(4).getTextContent().equals("3")){//只列出状态为 3 的好友
                 ArrayList<String> row = new ArrayList();
                 row.add(((org.w3c.dom.Element) node).getAttribute("unid"));
                 for (int j = 0; j < node.getChildNodes().getLength(); j++) {
-                    row.add(node.getChildNodes().item(j).getChildNodes().item(0).getTextContent());
+                    row.add(node.getChildNodes().item(j).getTextContent());
                 }
                 FriendData.add(row);
             }
@@ -238,7 +239,8 @@ public class ReserveActivity extends Activity {
         int selectindex=0;
 
         Element root = myapp.getdomroot(xml);
-        for (int i = 0; i < root.getChildNodes().getLength(); i++) {
+        // A reply that does not parse leaves the campus spinner empty.
+        for (int i = 0; root != null && i < root.getChildNodes().getLength(); i++) {
             Node node = root.getChildNodes().item(i);
 
             ArrayList<String> row = new ArrayList<String>();
@@ -294,8 +296,8 @@ public class ReserveActivity extends Activity {
         // Line breaks are stripped so the last slot's end time compares cleanly against cur_time.
         xml=xml.replace("\r","").replace("\n","");
         System.out.println(xml);
-        // The reply is groups split by "|", and each group is slots split by ";". Every slot must
-        // look like "start-end", or split("-")[1] throws.
+        // The reply is groups split by "|", and each group is slots split by ";". A slot that does
+        // not look like "start-end", as in an empty reply, is skipped.
         String[] groups=xml.split("\\|");
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
@@ -310,7 +312,7 @@ public class ReserveActivity extends Activity {
             String[] slots=groups[i].split(";");
 
             for (int j=0;j<slots.length;j++){
-                if (slots[j].split("-")[1].compareTo(cur_time)>0){
+                if (slots[j].contains("-") && slots[j].split("-")[1].compareTo(cur_time)>0){
                     adapter.add(slots[j]);
                     // TimesData mirrors the adapter entry for entry, so a spinner position indexes
                     // it directly.
@@ -388,14 +390,15 @@ public class ReserveActivity extends Activity {
     }
     /**
      * Reads the first child of the root and picks out its "status" and "tosignid" children. Only
-     * status "1" counts as success; a missing status leaves "" and shows failure.
+     * status "1" counts as success; a missing status or an empty or unparsable reply leaves ""
+     * and shows failure.
      */
     private void onReserveResult(String xml){
         Element root = myapp.getdomroot(xml);
-        Node doc = root.getChildNodes().item(0);
+        Node doc = root == null ? null : root.getChildNodes().item(0);
         String status="";
         String tosignid="";
-        for (int i = 0; i < doc.getChildNodes().getLength(); i++) {
+        for (int i = 0; doc != null && i < doc.getChildNodes().getLength(); i++) {
             Node node= doc.getChildNodes().item(i);
             if (node.getNodeName().equals("status"))
                 status=node.getTextContent();
@@ -449,11 +452,12 @@ public class ReserveActivity extends Activity {
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(mContext);
                 convertView = inflater.inflate(mTextViewResourceID, null);
-                if (position % 2 == 1) {
-                    convertView.setBackgroundResource(MResource.getIdByName(getApplication(), "drawable", "a_background_5"));
-                } else {
-                    convertView.setBackgroundResource(MResource.getIdByName(getApplication(), "drawable", "a_background_4"));
-                }
+            }
+            // set on every call, as a recycled row may come from a position of the other parity
+            if (position % 2 == 1) {
+                convertView.setBackgroundResource(MResource.getIdByName(getApplication(), "drawable", "a_background_5"));
+            } else {
+                convertView.setBackgroundResource(MResource.getIdByName(getApplication(), "drawable", "a_background_4"));
             }
 
             TextView name = (TextView) convertView.findViewById(R.id.friendlist_name);
@@ -463,6 +467,8 @@ public class ReserveActivity extends Activity {
             name.setText(data.get(3));
             phone.setText(data.get(4));
             clazzroom.setText(data.get(7));
+            // recycled rows must show this friend's own check
+            checkbox.setChecked(Boolean.TRUE.equals(isSelected.get(data.get(0))));
             checkbox.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // An id never clicked counts as unchecked, so the first click checks it.

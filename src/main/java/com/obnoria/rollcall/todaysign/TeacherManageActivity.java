@@ -85,7 +85,7 @@ public class TeacherManageActivity extends Activity {
 		CourseStudentData=new ArrayList<ArrayList<String>>();
 		String rxml=(String)msg.obj;
 		Element doc=myapp.getdomroot(rxml);
-		for(int i=0;i<doc.getChildNodes().getLength();i++)
+		for(int i=0;doc!=null&&i<doc.getChildNodes().getLength();i++)
 		{
 			Node participant=doc.getChildNodes().item(i);
 			ArrayList onedata=new ArrayList();
@@ -93,8 +93,8 @@ public class TeacherManageActivity extends Activity {
 			for(int j=0;j<participant.getChildNodes().getLength();j++)
 			{
 				Node child=participant.getChildNodes().item(j);
-				Node childtext=child.getChildNodes().item(0);
-				onedata.add(childtext.getTextContent());
+				// an empty field has no child node; its text is then ""
+				onedata.add(child.getTextContent());
 			}
 			String status=(String)onedata.get(6);
 			if(!status.equals("1"))
@@ -110,9 +110,9 @@ public class TeacherManageActivity extends Activity {
 		String userid=rxml.substring(0,32);
 		rxml=rxml.substring(32, rxml.length());
 		Element doc=myapp.getdomroot(rxml);
-		Node data=doc.getChildNodes().item(0);
+		Node data=doc==null?null:doc.getChildNodes().item(0);
 		String status="";
-		for(int i=0;i<data.getChildNodes().getLength();i++)
+		for(int i=0;data!=null&&i<data.getChildNodes().getLength();i++)
 		{
 			Node child=data.getChildNodes().item(i);
 			if(child.getNodeName().equals("status"))
@@ -146,9 +146,9 @@ public class TeacherManageActivity extends Activity {
 		String userid=rxml.substring(0,32);
 		rxml=rxml.substring(32, rxml.length());
 		Element doc=myapp.getdomroot(rxml);
-		Node data=doc.getChildNodes().item(0);
+		Node data=doc==null?null:doc.getChildNodes().item(0);
 		String status="";
-		for(int i=0;i<data.getChildNodes().getLength();i++)
+		for(int i=0;data!=null&&i<data.getChildNodes().getLength();i++)
 		{
 			Node child=data.getChildNodes().item(i);
 			if(child.getNodeName().equals("status"))
@@ -266,7 +266,8 @@ public class TeacherManageActivity extends Activity {
     private void sign_student(final String id){
 		new Thread(){
 			public void run(){
-				map.clear();
+				// each request has its own map, so two quick taps cannot mix their ids
+				Map map=new HashMap();
 				map.put("courseid",courseid);
 				map.put("tosignid",id);
 				String hpath=myapp.getServerhost()+"sign/teachersignstudent.action";
@@ -283,7 +284,8 @@ public class TeacherManageActivity extends Activity {
     private void cancel_student(final String id){
 		new Thread(){
 			public void run(){
-				map.clear();
+				// each request has its own map, so two quick taps cannot mix their ids
+				Map map=new HashMap();
 				map.put("courseid",courseid);
 				map.put("tosignid",id);
 				String hpath=myapp.getServerhost()+"sign/teachercancelstudent.action";

@@ -87,14 +87,15 @@ public class TodaysignActivity extends Activity implements OnRefreshListener {
     		ArrayList<String> onedata = toSignData.get(position);
     		if (convertView == null) {
     			convertView = LayoutInflater.from(mContext).inflate(mTextViewResourceID, null);
-    			if(position%2==1)
-    			{
-    				convertView.setBackgroundResource(MResource.getIdByName(getApplication(), "drawable", "background_2"));
-    			}
-    			else
-    			{
-    				convertView.setBackgroundResource(MResource.getIdByName(getApplication(), "drawable", "background_1"));
-    			}
+    		}
+    		// set on every call, as a recycled row may come from a position of the other parity
+    		if(position%2==1)
+    		{
+    			convertView.setBackgroundResource(MResource.getIdByName(getApplication(), "drawable", "background_2"));
+    		}
+    		else
+    		{
+    			convertView.setBackgroundResource(MResource.getIdByName(getApplication(), "drawable", "background_1"));
     		}
     		TextView subjectna=(TextView)convertView.findViewById(R.id.tosignlist_subjectna);
     		TextView teacherna=(TextView)convertView.findViewById(R.id.tosignlist_teacherna);
@@ -125,6 +126,7 @@ public class TodaysignActivity extends Activity implements OnRefreshListener {
     		else if(onedata.get(15).equals("9"))
     		{
     			sstate.setText("待接受");
+    			sstate.setTextColor(Color.WHITE);
     			note.setVisibility(View.VISIBLE);
     			String ts=onedata.get(17);
     			note.setText(ts.substring(33, ts.length()));

@@ -323,9 +323,8 @@ public class TosignActivity extends Activity{
 				
 				new Thread(){
 				    public void run() {
-					// map is one shared field and is cleared before each request, so only this
-					// request's parameters are sent.
-					map.clear();
+					// each request has its own map, so a second tap's thread cannot change it
+					Map map = new HashMap();
 					map.put("id", signid);
 					final String xml = myapp.posturlstr(myapp.getServerhost()+"sign/agreereserve.action", "JSESSIONID="+myapp.getSessionid(), map);
 					
@@ -343,7 +342,7 @@ public class TosignActivity extends Activity{
 				
 				new Thread(){
 				    public void run() {
-					map.clear();
+					Map map = new HashMap();
 					map.put("id", signid);
 					final String xml = myapp.posturlstr(myapp.getServerhost()+"sign/refusereserve.action", "JSESSIONID="+myapp.getSessionid(), map);
 					
@@ -361,7 +360,7 @@ public class TosignActivity extends Activity{
 				
 				new Thread(){
 				    public void run() {
-					map.clear();
+					Map map = new HashMap();
 					map.put("id", signid);
 					final String xml = myapp.posturlstr(myapp.getServerhost()+"sign/cancelreserver.action", "JSESSIONID="+myapp.getSessionid(), map);
 					
@@ -805,11 +804,11 @@ public class TosignActivity extends Activity{
     	System.out.println("----------------------");
 		Element root = myapp.getdomroot(xml);
 		// Only the first child of the root is searched. If several status elements exist, the last
-		// one wins.
-		Node doc = root.getChildNodes().item(0);
+		// one wins. A reply that does not parse is a failure.
+		Node doc = root == null ? null : root.getChildNodes().item(0);
 
 		String status = "";
-		for (int i = 0; i < doc.getChildNodes().getLength(); i++) {
+		for (int i = 0; doc != null && i < doc.getChildNodes().getLength(); i++) {
 			Node n0 = doc.getChildNodes().item(i);
 			if (n0.getNodeName().equals("status")) {
 				status = n0.getTextContent();
@@ -838,10 +837,10 @@ public class TosignActivity extends Activity{
     }
     private void handler_do_3(String xml) {
 		Element root = myapp.getdomroot(xml);
-		Node doc = root.getChildNodes().item(0);
+		Node doc = root == null ? null : root.getChildNodes().item(0);
 
 		String status = "";
-		for (int i = 0; i < doc.getChildNodes().getLength(); i++) {
+		for (int i = 0; doc != null && i < doc.getChildNodes().getLength(); i++) {
 			Node n0 = doc.getChildNodes().item(i);
 			if (n0.getNodeName().equals("status")) {
 				status = n0.getTextContent();
@@ -861,10 +860,10 @@ public class TosignActivity extends Activity{
     }
     private void handler_do_4(String xml) {
 		Element root = myapp.getdomroot(xml);
-		Node doc = root.getChildNodes().item(0);
+		Node doc = root == null ? null : root.getChildNodes().item(0);
 
 		String status = "";
-		for (int i = 0; i < doc.getChildNodes().getLength(); i++) {
+		for (int i = 0; doc != null && i < doc.getChildNodes().getLength(); i++) {
 			Node n0 = doc.getChildNodes().item(i);
 			if (n0.getNodeName().equals("status")) {
 				status = n0.getTextContent();
@@ -884,10 +883,10 @@ public class TosignActivity extends Activity{
     }
     private void handler_do_5(String xml) {
 		Element root = myapp.getdomroot(xml);
-		Node doc = root.getChildNodes().item(0);
+		Node doc = root == null ? null : root.getChildNodes().item(0);
 
 		String status = "";
-		for (int i = 0; i < doc.getChildNodes().getLength(); i++) {
+		for (int i = 0; doc != null && i < doc.getChildNodes().getLength(); i++) {
 			Node n0 = doc.getChildNodes().item(i);
 			if (n0.getNodeName().equals("status")) {
 				status = n0.getTextContent();
@@ -911,7 +910,7 @@ public class TosignActivity extends Activity{
 		Element root = myapp.getdomroot(xmlStr);
 		// Each child becomes a list of its unid followed by the first text of each field. Only the
 		// last child is kept in data.
-		for (int i = 0; i < root.getChildNodes().getLength(); i++) {
+		for (int i = 0; root != null && i < root.getChildNodes().getLength(); i++) {
 			Node child = root.getChildNodes().item(i);
 			ArrayList<String> list = new ArrayList<String>();
 			list.add(((Element) child).getAttribute("unid"));
@@ -937,10 +936,10 @@ public class TosignActivity extends Activity{
 		System.out.println(xml);
 		
 		Element root = myapp.getdomroot(xml);
-		Node doc = root.getChildNodes().item(0);
+		Node doc = root == null ? null : root.getChildNodes().item(0);
 
 		String status = "";
-		for (int i = 0; i < doc.getChildNodes().getLength(); i++) {
+		for (int i = 0; doc != null && i < doc.getChildNodes().getLength(); i++) {
 			Node n0 = doc.getChildNodes().item(i);
 			if (n0.getNodeName().equals("status")) {
 				status = n0.getTextContent();

@@ -20,7 +20,10 @@ public class ShowimageActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(MResource.getIdByName(getApplication(), "layout", "showimage"));
 		byte[] imgbyte = getIntent().getByteArrayExtra("imgbyte");
-		((ImageView) findViewById(R.id.imag)).setImageBitmap(BitmapFactory.decodeByteArray(imgbyte, 0, imgbyte.length));
+		// an image that failed to load comes without bytes and shows nothing
+		if (imgbyte != null) {
+			((ImageView) findViewById(R.id.imag)).setImageBitmap(BitmapFactory.decodeByteArray(imgbyte, 0, imgbyte.length));
+		}
 		findViewById(R.id.btn_return).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();

@@ -80,7 +80,8 @@ public class SlideSwitch extends View {
         // ends.
         radius=viewWidth/SCALE;
         lineWidth=radius*2;
-        curX=radius;
+        // the knob stays at the end that matches the state
+        curX=isOn?5*radius:radius;
         centerY=getMeasuredWidth()/SCALE;
         lineStart=radius;
         lineEnd=5*radius;

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.RollcallServer.Friend;
@@ -171,5 +172,16 @@ public class FriendTest {
 		row(friends, 0).findViewById(R.id.friendlist_delete).performClick();
 		App.waitFor(() -> friendship("01", "05") == null);
 		App.waitFor(() -> names(friends).equals("[李娜, 王芳, 赵强, 9号同学]"));
+	}
+
+	@Test
+	public void repliesThatNeverComeShowTheFailureToasts() throws Exception {
+		FriendActivity friends = friends();
+		app.serverDown(true);
+		row(friends, 3).findViewById(R.id.friendlist_agree).performClick();
+		row(friends, 0).findViewById(R.id.friendlist_delete).performClick();
+		friends.add_friend("u0000000000000000000000000000004");
+		App.waitFor(() -> ShadowToast.showedToast("接受邀请失败！") && ShadowToast.showedToast("删除失败！") && ShadowToast.showedToast("申请提交失败！"));
+		assertEquals("[Amy, 李娜, 王芳, 赵强, 9号同学]", names(friends));
 	}
 }

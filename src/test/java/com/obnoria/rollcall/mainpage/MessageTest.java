@@ -31,6 +31,7 @@ import com.obnoria.rollcall.xview.listview.RefreshListView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -212,5 +213,19 @@ public class MessageTest {
 		assertFalse(table.getIntent().getByteArrayExtra("imgbyte").length == 0);
 		taps[0].onClick(notice.findViewById(R.id.notice_content));
 		assertTrue(App.next(notice, ShowimageActivity.class).getIntent().getStringExtra("imgurl").endsWith("res/notice1.png"));
+	}
+
+	@Test
+	public void anImageThatFailsToLoadKeepsItsPlaceSoTheNextOneStillOpens() throws Exception {
+		home(App.STUDENT);
+		NoticeActivity notice = Robolectric.buildActivity(NoticeActivity.class, new Intent().putExtra("id", "n2").putExtra("msgid", "")).setup().get();
+		App.waitFor(() -> text(notice, R.id.notice_content).contains("两张图片"));
+		Spannable content = (Spannable) ((TextView) notice.findViewById(R.id.notice_content)).getText();
+		ClickableSpan[] taps = content.getSpans(0, content.length(), ClickableSpan.class);
+		assertEquals(2, taps.length);
+		taps[1].onClick(notice.findViewById(R.id.notice_content));
+		assertTrue(App.next(notice, ShowimageActivity.class).getIntent().getStringExtra("imgurl").endsWith("res/notice2.png"));
+		taps[0].onClick(notice.findViewById(R.id.notice_content));
+		assertEquals(null, App.next(notice, ShowimageActivity.class).getIntent().getByteArrayExtra("imgbyte"));
 	}
 }

@@ -1,9 +1,12 @@
 package com.obnoria.rollcall.reserve;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import com.obnoria.rollcall.todaysign.TosignActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +54,12 @@ public class ReserveTest {
 		assertEquals("李娜", ((TextView) liNa.findViewById(R.id.friendlist_name)).getText().toString());
 		liNa.findViewById(R.id.friendlist_cb).performClick();
 		App.waitFor(() -> true);
+		assertFalse(((CheckBox) friends.getAdapter().getView(1, liNa, friends).findViewById(R.id.friendlist_cb)).isChecked());
+		assertTrue(((CheckBox) friends.getAdapter().getView(0, liNa, friends).findViewById(R.id.friendlist_cb)).isChecked());
+		app.serverDown(true);
+		reserve.findViewById(R.id.reserve_reserve).performClick();
+		App.waitFor(() -> "预订失败！".equals(ShadowToast.getTextOfLatestToast()));
+		app.serverDown(false);
 		reserve.findViewById(R.id.reserve_reserve).performClick();
 		App.waitFor(() -> shadowOf(reserve).peekNextStartedActivity() != null);
 		TosignActivity booked = App.next(reserve, TosignActivity.class);
@@ -57,5 +67,20 @@ public class ReserveTest {
 		App.waitFor(() -> ((TextView) booked.findViewById(R.id.tosign_notes)).length() > 0);
 		assertEquals("\r\n李娜待确定。", ((TextView) booked.findViewById(R.id.tosign_notes)).getText().toString());
 		assertEquals("14:30", app.server.signs.get(booked.getIntent().getStringExtra("tosignid")).begin);
+	}
+
+	@Test
+	public void theScreenStandsWhenTheServerDoesNotAnswer() throws Exception {
+		app = new App("2026-12-16 10:30:00");
+		ReserveActivity reserve = app.openTab(App.STUDENT, 1);
+		Spinner times = (Spinner) reserve.findViewById(R.id.spinner_time);
+		App.waitFor(() -> times.getAdapter() != null && times.getAdapter().getCount() == 4);
+		app.serverDown(true);
+		((Spinner) reserve.findViewById(R.id.spinner_campus)).setSelection(1);
+		App.waitFor(() -> times.getAdapter().getCount() == 0);
+		ReserveActivity again = Robolectric.buildActivity(ReserveActivity.class).setup().get();
+		App.settle();
+		assertEquals(0, ((Spinner) again.findViewById(R.id.spinner_campus)).getCount());
+		assertEquals(0, ((ListView) again.findViewById(R.id.friend_list)).getCount());
 	}
 }

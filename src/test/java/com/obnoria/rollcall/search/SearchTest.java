@@ -41,6 +41,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDatePickerDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,6 +95,15 @@ public class SearchTest {
 		((ShadowDatePickerDialog) shadowOf(dialog)).getOnDateSetListenerCallback().onDateSet(null, year, month, day);
 	}
 
+	/** Refreshes a week screen while the server does not answer, then again once it does. */
+	void refreshAfterAFailure(Activity screen) {
+		app.serverDown(true);
+		screen.findViewById(R.id.course_refresh).performClick();
+		App.waitFor(() -> ShadowToast.showedToast("获取网络数据异常！"));
+		app.serverDown(false);
+		screen.findViewById(R.id.course_refresh).performClick();
+	}
+
 	@Test
 	public void theSearchMenuOpensCoursesExamsAndSignRecords() throws Exception {
 		SearchActivity search = search(App.STUDENT);
@@ -128,6 +138,8 @@ public class SearchTest {
 		ShowCourseActivity shown = App.next(course, ShowCourseActivity.class);
 		assertEquals("体育", text(shown, R.id.course_subject));
 		assertTrue(text(shown, R.id.course_message).contains("任课教师：陈老师"));
+		refreshAfterAFailure(course);
+		App.waitFor(() -> events(course).size() == 7);
 	}
 
 	@Test
@@ -140,6 +152,11 @@ public class SearchTest {
 		tap(exam, events(exam).get(0));
 		ShowExamActivity shown = App.next(exam, ShowExamActivity.class);
 		assertTrue(text(shown, R.id.course_message).contains("考试时间：09:00 - 11:00"));
+		exam.findViewById(R.id.course_refresh).performClick();
+		App.waitFor(() -> app.server.calls.get("sign/getweekcourse.action") == 2 && events(exam).size() > 0);
+		int week = events(exam).size();
+		refreshAfterAFailure(exam);
+		App.waitFor(() -> events(exam).size() == week);
 	}
 
 	@Test
@@ -160,6 +177,8 @@ public class SearchTest {
 		tap(signs, events(signs).stream().filter(e -> e.getName().equals("线性代数\r\n请假")).findFirst().get());
 		ShowSignedActivity shown = App.next(signs, ShowSignedActivity.class);
 		assertTrue(text(shown, R.id.course_message).contains("签到状态：请假"));
+		refreshAfterAFailure(signs);
+		App.waitFor(() -> text(signs, R.id.textview_note).equals("总计：未签5次,请假1次。") && events(signs).size() == 7);
 	}
 
 	static ListView list(Activity screen) {
@@ -199,6 +218,53 @@ public class SearchTest {
 		signed.findViewById(R.id.manageclazz_signleave).performClick();
 		App.waitFor(() -> rows(signed) == 10 && "请假".equals(((TextView) list(signed).getAdapter().getView(1, null, list(signed)).findViewById(R.id.signed_state)).getText().toString()));
 		assertEquals(1, app.server.signs.values().stream().filter(s -> s.state.equals("3")).count());
+		signed.findViewById(R.id.manageclazz_signleave).performClick();
+		assertEquals("请选择学生", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Picks a spinner's item as the user does, before any reply to an earlier pick came. */
+	static void choose(Activity screen, int spinner, int position) {
+		Spinner view = (Spinner) screen.findViewById(spinner);
+		view.getOnItemSelectedListener().onItemSelected(view, null, position, position);
+	}
+
+	/** Lays the list out again, as the next frame does. */
+	static void layout(View list) {
+		list.requestLayout();
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+	}
+
+	@Test
+	public void theTeachersRecordsStandWhenTheServerDoesNotAnswer() throws Exception {
+		StudentsignedActivity signed = records(App.TEACHER, R.id.btn_search_coursesign, StudentsignedActivity.class);
+		App.waitFor(() -> rows(signed) == 3);
+		list(signed).getAdapter().getView(1, null, list(signed)).findViewById(R.id.signed_cb).performClick();
+		app.serverDown(true);
+		signed.findViewById(R.id.manageclazz_signleave).performClick();
+		App.waitFor(() -> "登记失败！".equals(ShadowToast.getTextOfLatestToast()));
+		choose(signed, R.id.spinner_subject, 0);
+		layout(list(signed));
+		choose(signed, R.id.spinner_clazz, 0);
+		Robolectric.buildActivity(StudentsignedActivity.class).setup();
+		App.settle();
+		assertEquals(0, rows(signed));
+		assertEquals(0, ((Spinner) signed.findViewById(R.id.spinner_subject)).getCount());
+	}
+
+	@Test
+	public void theDormRecordsStandWhenTheServerDoesNotAnswer() throws Exception {
+		StudentdormActivity dorm = records(App.TEACHER, R.id.btn_search_dormsign, StudentdormActivity.class);
+		App.waitFor(() -> rows(dorm) == 2);
+		app.serverDown(true);
+		choose(dorm, R.id.spinner_dorm, 0);
+		layout(list(dorm));
+		choose(dorm, R.id.spinner_clazz, 0);
+		Robolectric.buildActivity(StudentdormActivity.class).setup();
+		App.settle();
+		assertEquals(0, rows(dorm));
+		assertEquals(0, ((Spinner) dorm.findViewById(R.id.spinner_dorm)).getCount());
 	}
 
 	@Test
@@ -224,6 +290,15 @@ public class SearchTest {
 		View row = list(leave).getAdapter().getView(1, null, list(leave));
 		assertEquals("李娜", ((TextView) row.findViewById(R.id.friendlist_name)).getText().toString());
 		row.findViewById(R.id.friendlist_cb).performClick();
+		Spinner clazzs = (Spinner) leave.findViewById(R.id.spinner_clazz);
+		clazzs.setSelection(1);
+		App.waitFor(() -> "赵强".equals(text(list(leave).getAdapter().getView(0, null, list(leave)), R.id.friendlist_name)));
+		ShadowToast.reset();
+		leave.findViewById(R.id.manageclazz_signleave).performClick();
+		assertEquals("请选择学生", ShadowToast.getTextOfLatestToast());
+		clazzs.setSelection(0);
+		App.waitFor(() -> "张伟".equals(text(list(leave).getAdapter().getView(0, null, list(leave)), R.id.friendlist_name)));
+		list(leave).getAdapter().getView(1, row, list(leave)).findViewById(R.id.friendlist_cb).performClick();
 		leave.findViewById(R.id.manageclazz_signleave).performClick();
 		App.waitFor(() -> "登记成功!".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(app.server.signs.values().stream().filter(s -> s.user.endsWith("02")).allMatch(s -> s.state.equals("3")));

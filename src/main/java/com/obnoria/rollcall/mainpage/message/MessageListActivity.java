@@ -345,11 +345,12 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 
 	@Override
 	public void onDownPullRefresh() {
-		// Resets to the first page and rebuilds messageData while in the background. The adapter
-		// is only notified in onPostExecute.
+		// Resets to the first page and rebuilds the list in the background. The list, the offset
+		// and the adapter change only in onPostExecute.
 		new AsyncTask<Void, Void, Void>() {
-			// the task fills its own list and hands it over on the UI thread
+			// the task fills its own list and offset and hands them over on the UI thread
 			ArrayList<ArrayList<String>> messageData;
+			int start;
 			@Override
 			protected Void doInBackground(Void... params) {
 				start=1;
@@ -374,6 +375,7 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 			@Override
 			protected void onPostExecute(Void result) {
 				MessageListActivity.this.messageData=messageData;
+				MessageListActivity.this.start=start;
 				messageAdapter.notifyDataSetChanged();
 				rListView.hideHeaderView();
 			}
@@ -384,8 +386,9 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 	public void onLoadingMore() {
 		// Fetches the next 20 rows at the current offset and appends them.
 		new AsyncTask<Void, Void, Void>() {
-			// the task fills its own list and hands it over on the UI thread
+			// the task fills its own list and offset and hands them over on the UI thread
 			ArrayList<ArrayList<String>> messageData=new ArrayList<ArrayList<String>>(MessageListActivity.this.messageData);
+			int start=MessageListActivity.this.start;
 			@Override
 			protected Void doInBackground(Void... params) {
 		        String url=myapp.getServerhost()+"sign/messageedlist.action?start="+start+"&count=20&type="+sort;
@@ -409,6 +412,7 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 			@Override
 			protected void onPostExecute(Void result) {
 				MessageListActivity.this.messageData=messageData;
+				MessageListActivity.this.start=start;
 				messageAdapter.notifyDataSetChanged();
 				rListView.hideFooterView();
 			}
@@ -457,11 +461,12 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 			final ArrayList<String> data=(ArrayList<String>)messageData.get(position);
 			if (null==convertView){
 				convertView=LayoutInflater.from(mContext).inflate(this.mTextViewResourceID,null);
-				if (position %2 ==1) {
-					convertView.setBackgroundResource(MResource.getIdByName(MessageListActivity.this.getApplication(), "drawable", "a_background_4"));//对应背景色
-				} else {
-					convertView.setBackgroundResource(MResource.getIdByName(MessageListActivity.this.getApplication(), "drawable", "a_background_5"));
-				}
+			}
+			// set on every call, as a recycled row may come from a position of the other parity
+			if (position %2 ==1) {
+				convertView.setBackgroundResource(MResource.getIdByName(MessageListActivity.this.getApplication(), "drawable", "a_background_4"));//对应背景色
+			} else {
+				convertView.setBackgroundResource(MResource.getIdByName(MessageListActivity.this.getApplication(), "drawable", "a_background_5"));
 			}
 			TextView subject=(TextView)convertView.findViewById(R.id.message_subject);
 			TextView time=(TextView)convertView.findViewById(R.id.message_date);

@@ -98,6 +98,10 @@ public class NoticeActivity extends Activity {
 	private String content;
 	private void handler_0(String xmlstr) {
 		Element root=myapp.getdomroot(xmlstr);
+		// no notice came back
+		if(root==null){
+			return;
+		}
 		Node doc=root.getChildNodes().item(0);
 		Node items=doc.getChildNodes().item(0);
 		//每项
@@ -133,6 +137,10 @@ public class NoticeActivity extends Activity {
 			    public Drawable getDrawable(String source) {
 			    	Drawable drawable = null;
 			        byte[] imagebyte;
+			        // every image keeps its place in the lists, loaded or not, so a tap finds its own
+			        int index=v_imageurl.size();
+			        v_imagebyte.add(null);
+			        v_imageurl.add(source);
 			        try{
 			        	if(source.substring(0, 9).equals("/smartoa/")){
 				        	source=myapp.getServerhost()+source.substring(9, source.length());
@@ -148,8 +156,8 @@ public class NoticeActivity extends Activity {
 				        }
 
 				        if(!isexit){		        
-					        v_imagebyte.add(imagebyte);
-					        v_imageurl.add(source);   //点击后传给图片查看页
+					        v_imagebyte.set(index,imagebyte);
+					        v_imageurl.set(index,source);   //点击后传给图片查看页
 					        BitmapFactory.Options opts = new BitmapFactory.Options();
 					        opts.inSampleSize = 4;
 							Bitmap bitmap = BitmapFactory.decodeByteArray(imagebyte, 0, imagebyte.length,opts);
@@ -165,7 +173,7 @@ public class NoticeActivity extends Activity {
 			
 			StringBuffer va0=new StringBuffer();
 			
-			Matcher matcher=myapp.doFilterMatcher(va,"<TABLE((.|\n)*)</TABLE>");
+			Matcher matcher=myapp.doFilterMatcher(va,"<TABLE((.|\n)*?)</TABLE>");
 			while(matcher.find()){			
 				String table0="<TABLE"+matcher.group(1)+"</TABLE>";
 				v_table.add(table0);

@@ -247,7 +247,11 @@ private void handler_0(Message msg)
 	String xml=(String)msg.obj;
 	Element e = myapp.getdomroot(xml);
 	if(e==null)
+	{
 		Toast.makeText(CourseActivity.this, "获取网络数据异常！", Toast.LENGTH_SHORT).show();
+		// no second pass comes, so the next navigation fetches again
+		isloading=false;
+	}
 	else
 	{
 		for(int i=0;i<e.getChildNodes().getLength();i++)

@@ -234,6 +234,8 @@ public class ExamActivity extends Activity {
 			Element root = myapp.getdomroot(xml);
 			if(root == null){
 				Toast.makeText(ExamActivity.this, "获取网络数据异常！", Toast.LENGTH_SHORT).show();	
+				// no second pass comes, so the next navigation fetches again
+				isloading = false;
 			}else
 			{	
 				for( int i = 0; i < root.getChildNodes().getLength(); i++)
@@ -244,7 +246,8 @@ public class ExamActivity extends Activity {
 					attrs.add(((Element)r).getAttribute("unid"));
 					for( int j = 0; j < r.getChildNodes().getLength(); j++)
 					{
-						attrs.add(r.getChildNodes().item(j).getChildNodes().item(0).getTextContent());
+						// an empty field has no child node; its text is then ""
+						attrs.add(r.getChildNodes().item(j).getTextContent());
 					}
 					CourseData.add(attrs);
 				}

@@ -387,6 +387,8 @@ public class SearchCourseSignActivity extends Activity {
 
 		if (element == null) {
 			Toast.makeText(this, "获取网络数据异常！", Toast.LENGTH_SHORT).show();
+			// no second pass comes, so the next navigation fetches again
+			isloading = false;
 
 		} else {
 

@@ -211,8 +211,9 @@ public class StudentdormActivity extends Activity implements
 
 	private void loadsigned() {
 		// Replaced with a new list rather than cleared. getCount and getView read this field, so
-		// the adapter follows the new list.
+		// the adapter follows the new list once it is told.
 		SignedData = new ArrayList<ArrayList<String>>();
+		signedAdapter.notifyDataSetChanged();
 
 		new Thread() {
 			@Override
@@ -252,8 +253,9 @@ public class StudentdormActivity extends Activity implements
 		Element root = myapp.getdomroot(result);
 
 		// Every child of the root is cast to Element, so the reply must contain only element
-		// children. Each field's value is the first child node's text.
-		for (int i = 0; i < root.getChildNodes().getLength(); i++) {
+		// children. Each field's value is the first child node's text. A reply that does not
+		// parse gives no rows.
+		for (int i = 0; root != null && i < root.getChildNodes().getLength(); i++) {
 			node = root.getChildNodes().item(i);
 			childnodeinfo = new ArrayList<String>();
 
@@ -300,7 +302,7 @@ public class StudentdormActivity extends Activity implements
 
 		Element root = myapp.getdomroot(result);
 
-		for (int i = 0; i < root.getChildNodes().getLength(); i++) {
+		for (int i = 0; root != null && i < root.getChildNodes().getLength(); i++) {
 			node = root.getChildNodes().item(i);
 			childnodeinfo = new ArrayList<String>();
 
@@ -326,8 +328,8 @@ public class StudentdormActivity extends Activity implements
 		// Only the first child of the root is read. A status of "1" counts as success and reloads
 		// the list, and any other value counts as failure.
 		Element root = myapp.getdomroot(result);
-		doc = root.getChildNodes().item(0);
-		for (int i = 0; i < doc.getChildNodes().getLength(); i++) {
+		doc = root == null ? null : root.getChildNodes().item(0);
+		for (int i = 0; doc != null && i < doc.getChildNodes().getLength(); i++) {
 			node = doc.getChildNodes().item(i);
 			if (node.getNodeName().equals("status")) {
 				status = node.getTextContent();
@@ -361,7 +363,7 @@ public class StudentdormActivity extends Activity implements
 
 		Element root = myapp.getdomroot(result);
 
-		for (int i = 0; i < root.getChildNodes().getLength(); i++) {
+		for (int i = 0; root != null && i < root.getChildNodes().getLength(); i++) {
 			node = root.getChildNodes().item(i);
 			childnodeinfo = new ArrayList<String>();
 

@@ -196,6 +196,8 @@ private void loadsubject(){
 //载入学生签到列表
 private void loadsigned(){
 	SignedData=new ArrayList<ArrayList<String>>();
+	// the list view must hear of the emptied list before its next layout
+	signedAdapter.notifyDataSetChanged();
 	new Thread(){
 		@Override
 		public void run() {
@@ -275,7 +277,7 @@ private void handler_0(String resultxml){
 	
 	ClazzsData=new ArrayList<ArrayList<String>>();	
 	Element root=myapp.getdomroot(resultxml);
-	for(int i=0;i<root.getChildNodes().getLength();i++){
+	for(int i=0;root!=null&&i<root.getChildNodes().getLength();i++){
 		Node node=root.getChildNodes().item(i);
 		
 		ArrayList<String> item=new ArrayList<String>();
@@ -318,7 +320,7 @@ private void handler_3(String resultxml){
 	
 	SubjectData=new ArrayList<ArrayList<String>>();	
 	Element root=myapp.getdomroot(resultxml);
-	for(int i=0;i<root.getChildNodes().getLength();i++){
+	for(int i=0;root!=null&&i<root.getChildNodes().getLength();i++){
 		Node node=root.getChildNodes().item(i);
 		
 		ArrayList<String> item=new ArrayList<String>();
@@ -354,10 +356,10 @@ private void handler_2(String resultxml){
 	System.out.println(resultxml);			
 	Element root=myapp.getdomroot(resultxml);
 	// The reply's first child holds a status element and a result element. Only status "1" counts
-	// as success.
-	Node doc=root.getChildNodes().item(0);
+	// as success; a reply that does not parse is a failure.
+	Node doc=root==null?null:root.getChildNodes().item(0);
 	String status="";
-	for(int i=0;i<doc.getChildNodes().getLength();i++){
+	for(int i=0;doc!=null&&i<doc.getChildNodes().getLength();i++){
 		Node node=doc.getChildNodes().item(i);
 		if(node.getNodeName().equals("status")){
 			status=node.getTextContent();
@@ -367,8 +369,9 @@ private void handler_2(String resultxml){
 	}
 	if(status.equals("1")){
 		Toast.makeText(this, "登记成功!", Toast.LENGTH_SHORT).show();		
-		// After a successful leave entry the list is fetched again from the first record so the
-		// new states show.
+		// The sent rows are on leave now, so their ticks go. After a successful leave entry the
+		// list is fetched again from the first record so the new states show.
+		signedAdapter.setIsSelected(new HashMap<String,Boolean>());
 		loadsigned();
 	}else{
 		Toast.makeText(this, "登记失败！", Toast.LENGTH_SHORT).show();
@@ -381,7 +384,7 @@ private void handler_1(String resultxml){
 	System.out.println(resultxml);
 	Element root=myapp.getdomroot(resultxml);
 	
-	for(int i=0;i<root.getChildNodes().getLength();i++){
+	for(int i=0;root!=null&&i<root.getChildNodes().getLength();i++){
 		Node node=root.getChildNodes().item(i);
 		
 		ArrayList<String> item=new ArrayList<String>();
