@@ -227,5 +227,8 @@ public class MessageTest {
 		assertTrue(App.next(notice, ShowimageActivity.class).getIntent().getStringExtra("imgurl").endsWith("res/notice2.png"));
 		taps[0].onClick(notice.findViewById(R.id.notice_content));
 		assertEquals(null, App.next(notice, ShowimageActivity.class).getIntent().getByteArrayExtra("imgbyte"));
+		app.serverDown(true);
+		Robolectric.buildActivity(NoticeActivity.class, new Intent().putExtra("id", "n2").putExtra("msgid", "")).setup();
+		App.settle();
 	}
 }

@@ -228,12 +228,11 @@ public class SearchTest {
 		view.getOnItemSelectedListener().onItemSelected(view, null, position, position);
 	}
 
-	/** Lays the list out again, as the next frame does. */
-	static void layout(View list) {
-		list.requestLayout();
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+	/** Puts a finger on the list's second row. */
+	static void touchSecondRow(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, list.getChildAt(2).getTop() + 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 10, list.getChildAt(2).getTop() + 2, 0));
 	}
 
 	@Test
@@ -245,7 +244,7 @@ public class SearchTest {
 		signed.findViewById(R.id.manageclazz_signleave).performClick();
 		App.waitFor(() -> "登记失败！".equals(ShadowToast.getTextOfLatestToast()));
 		choose(signed, R.id.spinner_subject, 0);
-		layout(list(signed));
+		touchSecondRow(list(signed));
 		choose(signed, R.id.spinner_clazz, 0);
 		Robolectric.buildActivity(StudentsignedActivity.class).setup();
 		App.settle();
@@ -259,7 +258,7 @@ public class SearchTest {
 		App.waitFor(() -> rows(dorm) == 2);
 		app.serverDown(true);
 		choose(dorm, R.id.spinner_dorm, 0);
-		layout(list(dorm));
+		touchSecondRow(list(dorm));
 		choose(dorm, R.id.spinner_clazz, 0);
 		Robolectric.buildActivity(StudentdormActivity.class).setup();
 		App.settle();
@@ -303,5 +302,12 @@ public class SearchTest {
 		App.waitFor(() -> "登记成功!".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(app.server.signs.values().stream().filter(s -> s.user.endsWith("02")).allMatch(s -> s.state.equals("3")));
 		assertEquals(3, app.server.signs.values().stream().filter(s -> s.state.equals("3")).count());
+		app.serverDown(true);
+		leave.findViewById(R.id.manageclazz_signleave).performClick();
+		App.waitFor(() -> "登记失败！".equals(ShadowToast.getTextOfLatestToast()));
+		clazzs.setSelection(1);
+		App.waitFor(() -> list(leave).getAdapter().getCount() == 0);
+		Robolectric.buildActivity(ManageclazzActivity.class).setup();
+		App.settle();
 	}
 }

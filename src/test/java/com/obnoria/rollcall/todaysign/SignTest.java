@@ -216,6 +216,11 @@ public class SignTest {
 		App.waitFor(() -> list.getAdapter().getCount() > 4);
 		TosignActivity sign = open(list, rowOf(list, R.id.tosignlist_subjectna, "自习"));
 		App.waitFor(() -> sign.findViewById(R.id.tosign_cancel).getVisibility() == View.VISIBLE);
+		app.serverDown(true);
+		sign.findViewById(R.id.tosign_cancel).performClick();
+		App.waitFor(() -> "取消预定失败！".equals(ShadowToast.getTextOfLatestToast()));
+		app.serverDown(false);
+		App.waitFor(() -> sign.findViewById(R.id.tosign_cancel).getVisibility() == View.VISIBLE);
 		sign.findViewById(R.id.tosign_cancel).performClick();
 		App.waitFor(sign::isFinishing);
 		assertFalse(app.server.signs.values().stream().anyMatch(r -> r.subject.equals("自习")));
@@ -282,5 +287,10 @@ public class SignTest {
 		students.getAdapter().getView(0, null, students).findViewById(R.id.button_cancel).performClick();
 		App.waitFor(() -> record("01", "数据结构").state.equals("0"));
 		App.waitFor(() -> students.getAdapter().getView(0, null, students).findViewById(R.id.button_sign).getVisibility() == View.VISIBLE);
+		app.serverDown(true);
+		students.getAdapter().getView(0, null, students).findViewById(R.id.button_sign).performClick();
+		App.waitFor(() -> "补签失败！".equals(ShadowToast.getTextOfLatestToast()));
+		manage.findViewById(R.id.coursestudent_refresh).performClick();
+		App.waitFor(() -> students.getAdapter().getCount() == 0);
 	}
 }

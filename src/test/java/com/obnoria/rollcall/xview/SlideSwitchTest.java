@@ -33,6 +33,7 @@ public class SlideSwitchTest {
 		release(slide, 151);
 		release(slide, 280);
 		assertEquals(List.of(true), told);
+		slide.requestLayout();
 		slide.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 		assertEquals(slide.lineEnd, slide.curX, 0);
 		release(slide, 149);
