@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -73,8 +72,7 @@ public class SignInTest {
 		String session = app.myapp.getSessionid();
 		ReflectionHelpers.setField(app.myapp, "lastdate", new Date(System.currentTimeMillis() - minutes * 60000L));
 		Robolectric.buildActivity(SearchActivity.class).setup();
-		Thread.sleep(300);
-		App.waitFor(() -> true);
+		App.settle();
 		return !session.equals(app.myapp.getSessionid());
 	}
 
@@ -97,8 +95,10 @@ public class SignInTest {
 		assertEquals(" 系统重新连接失败! ", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		app.serverDown(false);
+		int links = app.server.calls.get("sign/reglink.action");
 		app.myapp.connect();
-		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+		// the link is asked of the server; the login that its reply starts will find no server
+		while (app.server.calls.get("sign/reglink.action") == links) {
 			Thread.sleep(10);
 		}
 		app.serverDown(true);

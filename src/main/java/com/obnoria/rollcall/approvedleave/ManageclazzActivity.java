@@ -51,7 +51,6 @@ public class ManageclazzActivity extends Activity {
 	private ArrayList<ArrayList<String>> ClazzsData=new ArrayList<ArrayList<String>>();
 	
 	private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private Map map=new HashMap();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -51,7 +51,6 @@ public class ReserveActivity extends Activity {
     private String friend_date="";
     private String sel_courseid="";
     private String sel_campusid="";
-    private Map map = new HashMap();
     private Handler handler = new Handler() {
 
         @Override

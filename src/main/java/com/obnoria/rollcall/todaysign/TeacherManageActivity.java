@@ -34,7 +34,6 @@ public class TeacherManageActivity extends Activity {
 	private MyApp myapp;
 	private String courseid="";
 	
-	private Map map=new HashMap();
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		 requestWindowFeature(Window.FEATURE_NO_TITLE);//去掉标题栏  
@@ -284,7 +283,6 @@ public class TeacherManageActivity extends Activity {
     private void cancel_student(final String id){
 		new Thread(){
 			public void run(){
-				// each request has its own map, so two quick taps cannot mix their ids
 				Map map=new HashMap();
 				map.put("courseid",courseid);
 				map.put("tosignid",id);
