@@ -92,6 +92,7 @@ public class SignInTest {
 		String session = app.myapp.getSessionid();
 		app.serverDown(true);
 		assertEquals(false, reconnectsAfter(21));
+		App.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(" 系统重新连接失败! ", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		app.serverDown(false);
