@@ -1,4 +1,4 @@
-package org.ixladex.serialization;
+package org.ksoap2.serialization;
 
 // simple class to handle forward references
 // during multi ref resolution

@@ -1,4 +1,4 @@
-package org.ixladex.serialization;
+package org.ksoap2.serialization;
 
 /**
  * The NullSoapObject is used to represent soap nullables.

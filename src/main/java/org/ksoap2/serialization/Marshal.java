@@ -1,4 +1,4 @@
-package org.ixladex.serialization;
+package org.ksoap2.serialization;
 
 import java.io.IOException;
 

@@ -1,4 +1,4 @@
-package org.ixladex.serialization;
+package org.ksoap2.serialization;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

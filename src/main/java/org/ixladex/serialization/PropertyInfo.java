@@ -1,5 +1,0 @@
-package org.ixladex.serialization;
-
-// Describes one property of a KvmSerializable; AttributeInfo extends it for xml attributes.
-public class PropertyInfo {
-}
