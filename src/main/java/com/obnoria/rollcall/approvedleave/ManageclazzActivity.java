@@ -65,7 +65,7 @@ public class ManageclazzActivity extends Activity {
 		Date date=new Date();
 		// Server-adjusted clock minus one day (24*60*60*1000 = 86,400,000 ms), so both fields
 		// default to yesterday.
-		Date date2=new Date((long) (date.getTime() + myapp.getTime_delayed()-(long)24*60*60*1000));
+		Date date2=new Date(date.getTime() + myapp.getTime_delayed()-(long)24*60*60*1000);
 		
 		// The first 10 characters of "yyyy-MM-dd HH:mm:ss" are the "yyyy-MM-dd" date part.
 		String s=df.format(date2).substring(0, 10);		

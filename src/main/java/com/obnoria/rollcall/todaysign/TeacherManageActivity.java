@@ -71,7 +71,7 @@ public class TeacherManageActivity extends Activity {
 			public void run(){
 				String urlstr=myapp.getServerhost()+"sign/getcoursetosignlist.action?id="+courseid;
 				String rxml=myapp.geturlstring(urlstr, "JSESSIONID="+myapp.getSessionid());
-				Message message=(Message)handler.obtainMessage();
+				Message message=handler.obtainMessage();
 					message.what=0;
 					message.obj=rxml;
 					handler.sendMessage(message);
@@ -272,7 +272,7 @@ public class TeacherManageActivity extends Activity {
 				String hpath=myapp.getServerhost()+"sign/teachersignstudent.action";
 				String hcookie="JSESSIONID="+myapp.getSessionid();
 				String rxml=myapp.posturlstr(hpath,hcookie, map);
-				Message message=(Message)handler.obtainMessage();
+				Message message=handler.obtainMessage();
 				message.what=1;
 				message.obj=id+rxml;
 				handler.sendMessage(message);
@@ -289,7 +289,7 @@ public class TeacherManageActivity extends Activity {
 				String hpath=myapp.getServerhost()+"sign/teachercancelstudent.action";
 				String hcookie="JSESSIONID="+myapp.getSessionid();
 				String rxml=myapp.posturlstr(hpath,hcookie, map);
-				Message message=(Message)handler.obtainMessage();
+				Message message=handler.obtainMessage();
 				message.what=2;
 				message.obj=id+rxml;
 				handler.sendMessage(message);

@@ -104,10 +104,10 @@ public class TodaysignActivity extends Activity implements OnRefreshListener {
     		TextView time=(TextView)convertView.findViewById(R.id.tosignlist_time);
     		TextView note=(TextView)convertView.findViewById(R.id.tosignlist_note);
     		note.setVisibility(View.GONE);
-    		subjectna.setText((String)onedata.get(12));
-    		teacherna.setText((String)onedata.get(14));
-    		clazzroomna.setText((String)onedata.get(9));
-    		time.setText((String)onedata.get(3)+"--"+(String)onedata.get(4));
+    		subjectna.setText(onedata.get(12));
+    		teacherna.setText(onedata.get(14));
+    		clazzroomna.setText(onedata.get(9));
+    		time.setText(onedata.get(3)+"--"+onedata.get(4));
     		if(onedata.get(15).equals("0"))
     		{
     			sstate.setText("待签");
@@ -162,7 +162,7 @@ public class TodaysignActivity extends Activity implements OnRefreshListener {
 			public void run(){
 				String urlstr=myapp.getServerhost()+"sign/listsign.action";
 				String rxml=myapp.geturlstring(urlstr, "JSESSIONID="+myapp.getSessionid());
-				Message message=(Message)handler.obtainMessage();
+				Message message=handler.obtainMessage();
 				message.what=0;
 				message.obj=rxml;
 				handler.sendMessage(message);

@@ -256,7 +256,7 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 	 */
 	private void handler_0(Message msg){
 		String newxml=(String)msg.obj;
-    	Element root=(Element) myapp.getdomroot(newxml);
+    	Element root=myapp.getdomroot(newxml);
     	if(root!=null){
 			for(int i=0;i<root.getChildNodes().getLength();i++){
 				Node doc=root.getChildNodes().item(i);
@@ -277,7 +277,7 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 	 * nodes exist, the last one wins.
 	 */
 	private void handler_1(String backxml){
-		Element root=(Element) myapp.getdomroot(backxml);
+		Element root=myapp.getdomroot(backxml);
         String backstr = "";
         // an unparsable reply counts as a failed delete
         if(root!=null && root.getChildNodes().getLength()>0){
@@ -300,7 +300,7 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 	 * several rows may be gone.
 	 */
 	private void handler_2(String backxml){
-		Element root=(Element) myapp.getdomroot(backxml);
+		Element root=myapp.getdomroot(backxml);
         String backstr = "";
         // an unparsable reply counts as a failed delete
         if(root!=null && root.getChildNodes().getLength()>0){
@@ -356,7 +356,7 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 				start=1;
 				String url=myapp.getServerhost()+"sign/messageedlist.action?start="+start+"&count=20&type="+sort;
 				String backxml=myapp.geturlstring(url, "JSESSIONID="+myapp.getSessionid());
-				Element root=(Element) myapp.getdomroot(backxml);
+				Element root=myapp.getdomroot(backxml);
 				messageData= new ArrayList<ArrayList<String>>();
 				if(root!=null){
 					for(int i=0;i<root.getChildNodes().getLength();i++){
@@ -393,7 +393,7 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 			protected Void doInBackground(Void... params) {
 		        String url=myapp.getServerhost()+"sign/messageedlist.action?start="+start+"&count=20&type="+sort;
 					String backxml=myapp.geturlstring(url, "JSESSIONID="+myapp.getSessionid());
-					Element root=(Element) myapp.getdomroot(backxml);
+					Element root=myapp.getdomroot(backxml);
 					if(root!=null){
 						for(int i=0;i<root.getChildNodes().getLength();i++){
 							Node doc=root.getChildNodes().item(i);
@@ -458,7 +458,7 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 		private int[] colors = new int[] { 0XFF626569, 0XFF4F5257 }; 
 		@Override
 		public View getView(final int position, View convertView,ViewGroup parent) {
-			final ArrayList<String> data=(ArrayList<String>)messageData.get(position);
+			final ArrayList<String> data=messageData.get(position);
 			if (null==convertView){
 				convertView=LayoutInflater.from(mContext).inflate(this.mTextViewResourceID,null);
 			}
@@ -578,7 +578,7 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 		public void selectall(boolean flage){
 			if(flage){
 				for(int i=0;i<messageData.size();i++){
-	        		ArrayList<String> data=(ArrayList<String>)messageData.get(i);
+	        		ArrayList<String> data=messageData.get(i);
 	        		if(isSelected.get(data.get(0)) == null){ 
 	    				isSelected.put(data.get(0), true); 
 	    			} 

@@ -397,7 +397,7 @@ public class SearchCourseSignActivity extends Activity {
 			// 依次解析每条签到记录，存入课程数据
 			for (int i = 0; i < element.getChildNodes().getLength(); i++) {
 
-				Node n = (Node) element.getChildNodes().item(i);
+				Node n = element.getChildNodes().item(i);
 
 				ArrayList<String> list = new ArrayList<String>();
 
