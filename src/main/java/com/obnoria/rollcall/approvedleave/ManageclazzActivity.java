@@ -204,7 +204,7 @@ public class ManageclazzActivity extends Activity {
 				loadstudent(ClazzsData.get(position).get(0));
 			}
 			public void onNothingSelected(AdapterView<?> parent) {
-				Toast.makeText(ManageclazzActivity.this, " 没选中 ", 1).show();
+				Toast.makeText(ManageclazzActivity.this, " 没选中 ", Toast.LENGTH_LONG).show();
 			}					
 		});
 	}
@@ -244,9 +244,9 @@ public class ManageclazzActivity extends Activity {
 			}
 		}
 		if(status.equals("1")){			
-			Toast.makeText(this, "登记成功!", 0).show();
+			Toast.makeText(this, "登记成功!", Toast.LENGTH_SHORT).show();
 		}else{
-			Toast.makeText(this, "登记失败！", 0).show();
+			Toast.makeText(this, "登记失败！", Toast.LENGTH_SHORT).show();
 		}
 	}
 		

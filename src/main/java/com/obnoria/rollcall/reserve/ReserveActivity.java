@@ -107,8 +107,7 @@ public class ReserveActivity extends Activity {
 
             }
         });
-        // 1 is ListView.CHOICE_MODE_SINGLE.
-        friend_list.setChoiceMode(1);
+        friend_list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         loadcampus();
         loadfriend();
 

@@ -77,7 +77,7 @@ public void onCreate(Bundle savedInstanceState) {
 			course_seldate.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View arg0) {
-					DateTimeshowDialog(0);
+					DateTimeshowDialog(DATE_DIALOG);
 					}});
 			TextView course_refresh=(TextView)findViewById(R.id.course_refresh);
 			course_refresh.setOnClickListener(new View.OnClickListener(){

@@ -131,7 +131,7 @@ public class SearchCourseSignActivity extends Activity {
 		course_seldate.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 
-				DateTimeshowDialog(0);
+				DateTimeshowDialog(DATE_DIALOG);
 			}
 
 		});

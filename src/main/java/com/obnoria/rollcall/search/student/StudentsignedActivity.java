@@ -307,8 +307,7 @@ private void handler_0(String resultxml){
 		@Override
 		public void onNothingSelected(AdapterView<?> arg0) {
 			clazzid="";
-			// 1 is Toast.LENGTH_LONG.
-			Toast.makeText(StudentsignedActivity.this, " 没选中 ", 1).show();
+			Toast.makeText(StudentsignedActivity.this, " 没选中 ", Toast.LENGTH_LONG).show();
 		}
 	});
 }
@@ -347,7 +346,7 @@ private void handler_3(String resultxml){
 		@Override
 		public void onNothingSelected(AdapterView<?> arg0) {
 			subjectid="";
-			Toast.makeText(StudentsignedActivity.this, " 没选中 ", 1).show();
+			Toast.makeText(StudentsignedActivity.this, " 没选中 ", Toast.LENGTH_LONG).show();
 		}
 	});
 }
