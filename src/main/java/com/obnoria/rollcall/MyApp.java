@@ -416,7 +416,6 @@ public class MyApp extends Application {
 	 
 	//字节数组转换成16进制字符串
     public String bytesToHexString(byte[] src){
-    	String result=null;
     	 StringBuilder stringBuilder = new StringBuilder("");
          if (src == null || src.length <= 0) {
              return null;
@@ -429,20 +428,18 @@ public class MyApp extends Application {
              }
              stringBuilder.append(hv);
          }
-         result = stringBuilder.toString() ;
-         return result;
+         return stringBuilder.toString() ;
     }
     
     //16进制字符串转换字节数组 
     public byte[] hexStringToBytes(String hexString) {
-    	byte[] d = null ;
     	if (hexString == null || hexString.equals("")) {
     		return null;
     	} 
     	hexString = hexString.toUpperCase();
     	int length = hexString.length() / 2;
     	char[] hexChars = hexString.toCharArray();
-    	d = new byte[length];
+    	byte[] d = new byte[length];
     	for (int i = 0; i < length; i++) {
     		int pos = i * 2;
     		d[i] = (byte) (charToByte(hexChars[pos]) << 4 | charToByte(hexChars[pos + 1]));

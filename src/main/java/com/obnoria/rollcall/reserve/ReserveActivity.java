@@ -117,7 +117,7 @@ public class ReserveActivity extends Activity {
      * what = 4.
      */
     private void toreserve() {
-        Thread thread=new Thread() {
+        new Thread() {
             public void run() {
                 // each request has its own map, so a second tap's thread cannot change it
                 Map map = new HashMap();
@@ -133,11 +133,10 @@ public class ReserveActivity extends Activity {
 
                 handler.sendMessage(message);
             }
-        };
-        thread.start();
+        }.start();
     }
     private void loadcourse(final String times){
-        Thread thread=new Thread() {
+        new Thread() {
             public void run() {
 
                 String xml=myapp.geturlstring(
@@ -149,11 +148,10 @@ public class ReserveActivity extends Activity {
 
                 handler.sendMessage(message);
             }
-        };
-        thread.start();
+        }.start();
     }
     private void loadtimes(final String campusid){
-        Thread thread=new Thread() {
+        new Thread() {
             public void run() {
 
                 String xml=myapp.geturlstring(
@@ -165,11 +163,10 @@ public class ReserveActivity extends Activity {
 
                 handler.sendMessage(message);
             }
-        };
-        thread.start();
+        }.start();
     }
     private void loadcampus(){
-        Thread thread=new Thread() {
+        new Thread() {
             public void run() {
 
                 // The network call runs on a worker thread. The reply goes through the handler so
@@ -183,11 +180,10 @@ public class ReserveActivity extends Activity {
 
                 handler.sendMessage(message);
             }
-        };
-        thread.start();
+        }.start();
     }
     private void loadfriend(){
-        Thread thread=new Thread() {
+        new Thread() {
             public void run() {
 
                 String xml=myapp.geturlstring(
@@ -199,8 +195,7 @@ public class ReserveActivity extends Activity {
 
                 handler.sendMessage(message);
             }
-        };
-        thread.start();
+        }.start();
     }
     /**
      * Rebuilds the friend list from the XML reply. Each row holds the element's "unid" attribute
@@ -218,7 +213,7 @@ public class ReserveActivity extends Activity {
             // have at least five children; an empty one reads "".
             if (node.getChildNodes().item(4).getTextContent().equals("3")){//只列出状态为 3 的好友
                 ArrayList<String> row = new ArrayList();
-                row.add(((org.w3c.dom.Element) node).getAttribute("unid"));
+                row.add(((Element) node).getAttribute("unid"));
                 for (int j = 0; j < node.getChildNodes().getLength(); j++) {
                     row.add(node.getChildNodes().item(j).getTextContent());
                 }
@@ -244,7 +239,7 @@ public class ReserveActivity extends Activity {
             ArrayList<String> row = new ArrayList<String>();
             // Row index 0 is the campus id and index 1 is the first child's text, which is shown
             // in the spinner.
-            row.add(((org.w3c.dom.Element) node).getAttribute("unid"));
+            row.add(((Element) node).getAttribute("unid"));
             for (int j=0;j<node.getChildNodes().getLength();j++){
                 row.add(node.getChildNodes().item(j).getChildNodes().item(0).getTextContent());
             }

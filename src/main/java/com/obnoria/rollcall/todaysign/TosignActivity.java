@@ -219,11 +219,10 @@ public class TosignActivity extends Activity{
     }
 	
     private String bytesToHexString(byte[] src){   
-    	String s = null; 
         StringBuilder stringBuilder = new StringBuilder("");   
         // Returns null for a null or empty array, never an empty string.
         if (src == null || src.length <= 0) {   
-            return s;   
+            return null;   
         }   
         for (int i = 0; i < src.length; i++) {   
             int v = src[i] & 0xFF;   
@@ -235,8 +234,7 @@ public class TosignActivity extends Activity{
             }   
             stringBuilder.append(hv);   
         }   
-        s=stringBuilder.toString();
-        return s;   
+        return stringBuilder.toString();   
     }     
     
 	@Override

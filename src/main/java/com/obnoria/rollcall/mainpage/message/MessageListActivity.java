@@ -86,7 +86,6 @@ public class MessageListActivity extends Activity implements OnRefreshListener
 		rListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				View view1=parent.getChildAt(position);
 				// Positions here are one ahead of messageData, so they are shifted back. The touch
 				// listener in the adapter passes its own position without this shift.
 				opendoc(position-1);

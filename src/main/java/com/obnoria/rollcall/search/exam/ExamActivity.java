@@ -214,10 +214,9 @@ public class ExamActivity extends Activity {
 	 private void loadcourse(){
 			new Thread() {
 			      public void run() {
-				      String xml = null; 
 				      // The fetch runs off the UI thread and sends the session id as a cookie. The
 				      // XML comes back through the handler as what 0.
-				      xml = myapp.geturlstring(myapp.getServerhost() + "sign/getweekcourse.action?ttype=2&riqi=" + course_date, "JSESSIONID=" + myapp.getSessionid());
+				      String xml = myapp.geturlstring(myapp.getServerhost() + "sign/getweekcourse.action?ttype=2&riqi=" + course_date, "JSESSIONID=" + myapp.getSessionid());
 				      Message message = handler.obtainMessage(); 
 				      message.what = 0; 
 				      message.obj = xml; 
@@ -273,9 +272,9 @@ public class ExamActivity extends Activity {
 							int dayOfMonth) {
 						// Month and day are padded to two digits to keep the yyyy-MM-dd offsets
 						// valid. For example, monthOfYear 2 and day 5 give "-03-05".
-						course_date = new StringBuilder().append("").append(year).append("-")
-								 .append((monthOfYear + 1) > 9 ? (monthOfYear + 1) : "0"+(monthOfYear + 1))
-						         .append("-").append((dayOfMonth > 9) ? dayOfMonth : ("0"+dayOfMonth)).toString();
+						course_date = year + "-"
+								 + ((monthOfYear + 1) > 9 ? (monthOfYear + 1) : "0"+(monthOfYear + 1))
+						         + "-" + ((dayOfMonth > 9) ? dayOfMonth : ("0"+dayOfMonth));
 						Calendar toTime = Calendar.getInstance();
 						toTime.setFirstDayOfWeek(Calendar.MONDAY);//首先周一为第一天
 						toTime.set(Calendar.YEAR, Integer.parseInt(course_date.substring(0,4)));

@@ -180,7 +180,7 @@ public class StudentdormActivity extends Activity implements
 				String result = myapp.geturlstring(
 						myapp.getServerhost() + "sign/getmanageclazzlist.action",
 						"JSESSIONID=" + myapp.getSessionid());
-				android.os.Message msg = handler.obtainMessage(); // 创建消息
+				Message msg = handler.obtainMessage(); // 创建消息
 				msg.what = 0;
 				msg.obj = result;
 				handler.sendMessage(msg); // 发送消息
@@ -201,7 +201,7 @@ public class StudentdormActivity extends Activity implements
 				String result = myapp.geturlstring(
 						myapp.getServerhost() + "sign/getmanagedormlist.action?clazzid="
 								+ clazzid, "JSESSIONID=" + myapp.getSessionid());
-				android.os.Message msg = handler.obtainMessage(); // 创建消息
+				Message msg = handler.obtainMessage(); // 创建消息
 				msg.what = 3;
 				msg.obj = result;
 				handler.sendMessage(msg); // 发送消息
@@ -230,7 +230,7 @@ public class StudentdormActivity extends Activity implements
 								+ clazzid + "&bdate=" + bdate + "&edate="
 								+ edate + "&dormid=" + dormid + "&start="
 								+ start, "JSESSIONID=" + myapp.getSessionid());
-				android.os.Message msg = handler.obtainMessage(); // 创建消息
+				Message msg = handler.obtainMessage(); // 创建消息
 				msg.what = 1;
 				msg.obj = result;
 				handler.sendMessage(msg); // 发送消息
