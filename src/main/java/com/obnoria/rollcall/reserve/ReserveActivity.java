@@ -257,11 +257,11 @@ public class ReserveActivity extends Activity {
 //        添加Spinner事件监听
         spinner_campus.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
 
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // Must be set before loadtimes, because loadcourse later reads sel_campusid for
                 // its query.
-                sel_campusid=CampusData.get(arg2).get(0);
-                loadtimes(CampusData.get(arg2).get(0));
+                sel_campusid=CampusData.get(position).get(0);
+                loadtimes(CampusData.get(position).get(0));
             }
 
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -318,8 +318,8 @@ public class ReserveActivity extends Activity {
 //        添加Spinner事件监听
         spinner_time.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
 
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                loadcourse(TimesData.get(arg2));
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                loadcourse(TimesData.get(position));
             }
 
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -369,10 +369,10 @@ public class ReserveActivity extends Activity {
 //        添加Spinner事件监听
             spinner_clazzroom.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    selclazzroom = arg2;
+                public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                    selclazzroom = position;
                     // Stores the course id that toreserve sends.
-                    sel_courseid=CourseData.get(arg2).get(0);
+                    sel_courseid=CourseData.get(position).get(0);
                 }
 
                 public void onNothingSelected(AdapterView<?> arg0) {

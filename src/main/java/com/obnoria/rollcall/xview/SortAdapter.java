@@ -42,7 +42,7 @@ public class SortAdapter extends BaseAdapter {
 		return position;
 	}
 
-	public View getView(final int position, View view, ViewGroup arg2) {
+	public View getView(final int position, View view, ViewGroup parent) {
 		final SortModel model = list.get(position);
 		if (view == null) {
 			view = LayoutInflater.from(mContext).inflate(R.layout.frienditem, null);

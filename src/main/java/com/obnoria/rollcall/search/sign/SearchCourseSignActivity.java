@@ -392,8 +392,8 @@ public class SearchCourseSignActivity extends Activity {
 
 		} else {
 
-			int qq = 0;
-			int cc = 0;
+			int unsignedCount = 0;
+			int leaveCount = 0;
 			// 依次解析每条签到记录，存入课程数据
 			for (int i = 0; i < element.getChildNodes().getLength(); i++) {
 
@@ -416,10 +416,10 @@ public class SearchCourseSignActivity extends Activity {
 				String state = list.get(15);
 				
 				if(state.equals("0"))
-					qq++;
+					unsignedCount++;
 				
 				if(state.equals("3"))
-					cc++;
+					leaveCount++;
 				
 
 				CourseData.add(list);
@@ -427,17 +427,18 @@ public class SearchCourseSignActivity extends Activity {
 
 			mWeekView.goToDate(mWeekView.getFirstVisibleDay());
 
-			// qq = 2 and cc = 1 give "总计：未签2次,请假1次。". With cc = 0 the leave part is left out.
-			textview_note.setText("总计：未签"+qq+"次"+(cc>0?",请假"+cc+"次":"")+"。");
+			// unsignedCount = 2 and leaveCount = 1 give "总计：未签2次,请假1次。". With leaveCount = 0 the
+			// leave part is left out.
+			textview_note.setText("总计：未签"+unsignedCount+"次"+(leaveCount>0?",请假"+leaveCount+"次":"")+"。");
 		}
 	}
 
 	/**
 	 * Only DATE_DIALOG is handled; any other value does nothing.
 	 */
-	private void DateTimeshowDialog(int iii) {
+	private void DateTimeshowDialog(int flag) {
 
-		switch (iii) {
+		switch (flag) {
 		case DATE_DIALOG:
 
 			c = myapp.strtocalendardate(course_date);

@@ -278,10 +278,10 @@ public class StudentdormActivity extends Activity implements
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+							int position, long arg3) {
 						// The spinner position indexes ClazzsData directly, and index 0 is the
 						// unid.
-						clazzid = ClazzsData.get(arg2).get(0);
+						clazzid = ClazzsData.get(position).get(0);
 						loaddorm();
 					}
 
@@ -381,8 +381,8 @@ public class StudentdormActivity extends Activity implements
 		spinner_dorm.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						dormid = DormData.get(arg2).get(0);
+							int position, long arg3) {
+						dormid = DormData.get(position).get(0);
 						loadsigned();
 					}
 

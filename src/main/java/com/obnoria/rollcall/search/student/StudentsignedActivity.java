@@ -81,8 +81,8 @@ protected void onCreate(Bundle savedInstanceState) {
 	Date _now=new Date();	
 	// Goes one day back from now plus the app's time offset. The first 10 characters of the
 	// yyyy-MM-dd HH:mm:ss pattern are the date part.
-	Date seven=new Date(_now.getTime()+myapp.getTime_delayed()-(long)3600*1000*24);
-	String yestoday=df.format(seven).substring(0, 10);
+	Date yesterday=new Date(_now.getTime()+myapp.getTime_delayed()-(long)3600*1000*24);
+	String yestoday=df.format(yesterday).substring(0, 10);
 	
 	input_begindate=(EditText)findViewById(R.id.input_begindate);
 	input_begindate.setText(yestoday);
