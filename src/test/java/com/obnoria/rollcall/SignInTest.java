@@ -69,6 +69,8 @@ public class SignInTest {
 
 	/** Resumes a screen after the given idle minutes and tells whether a new session was taken. */
 	boolean reconnectsAfter(int minutes) throws Exception {
+		// a call still under way when the time is moved back would count as the last one
+		App.settle();
 		String session = app.myapp.getSessionid();
 		ReflectionHelpers.setField(app.myapp, "lastdate", new Date(System.currentTimeMillis() - minutes * 60000L));
 		Robolectric.buildActivity(SearchActivity.class).setup();
