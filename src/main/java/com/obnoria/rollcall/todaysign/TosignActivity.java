@@ -141,7 +141,7 @@ public class TosignActivity extends Activity{
                 return;
             }
             final String deviceName = device.getName();
-            String mac=device.getAddress().toString();
+            String mac=device.getAddress();
             byte deviceType = scanRecord[29];
             byte[] bytes=new byte[16];  
             // Bytes 9 to 24 are taken as the 16-byte UUID; at two hex digits per byte this gives
